@@ -1,0 +1,7 @@
+package com.galronor.jdbc;
+
+import java.util.EventListener;
+
+public interface MySQLExceteListener extends EventListener {
+	public void onExceteOver(String result);
+}
