@@ -251,7 +251,7 @@ public class ImageTask extends AsyncTask<String, Integer, Bitmap> {
 		} finally {
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

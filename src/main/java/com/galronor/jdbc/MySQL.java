@@ -32,7 +32,7 @@ public class MySQL {
 	private String username = null;
 	private String password = null;
 	private String database = null;
-	private final String phpHelperUrl = "http://192.168.1.174:8020/farmer/mysql.php";
+	private final String phpHelperUrl = System.getProperty("galronor.mysql.helper.url", "http://192.168.1.174:8020/farmer/mysql.php");
 	private final String TAG = "MySQL";
 
 	public MySQL(String host, String database, String username, String password) {

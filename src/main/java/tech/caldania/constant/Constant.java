@@ -58,8 +58,8 @@ public class Constant {
 
     public static Map<String,String> settingMap = null;
     public static class URL{
-        public static  String BASE_URL = "http://203.0.113.10:9223/";
-        public static   String BASE_URL_PHP = "http://203.0.113.10:9300/";
+        public static  String BASE_URL = System.getProperty("fortune.base.url", "http://203.0.113.10:9223/");
+        public static   String BASE_URL_PHP = System.getProperty("fortune.base.url.php", "http://203.0.113.10:9300/");
         //检查更新
         public static  String URL_CHECK = BASE_URL +  "check";
         //获取验证码
