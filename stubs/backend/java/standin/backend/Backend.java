@@ -193,6 +193,8 @@ public class Backend {
                 return;
             }
             JSONObject reply = api(path, p, base(ex));
+            if (path.equals("login") && reply.optBoolean("state"))
+                ex.getResponseHeaders().add("Set-Cookie", "sid=" + random.nextInt(Integer.MAX_VALUE) + "; Path=/");
             if (reply == null)
                 send(ex, 404, fail("没有这个接口：" + path).toString());
             else

@@ -3,6 +3,7 @@ package com.galronor.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
@@ -737,7 +738,7 @@ public class DBFarmer {
 
             if (values.containsKey(idName)) {
                 int id = values.getAsInteger(idName);
-                if (find(mContext, id, obj.getClass()) != null) {
+                if (DatabaseUtils.queryNumEntries(db, tableName, idName + " =?", new String[]{"" + id}) > 0) {
                     // update
                     String[] args = new String[]{"" + id};
                     db.update(tableName, values, " " + idName + " =?", args);
@@ -786,7 +787,7 @@ public class DBFarmer {
             // for a missing table, counts as the column being absent.
             String sql = "select " + itemName + " from " + tableName;
             Log.e(TAG, "检查表是否存在:" + sql);
-            db.execSQL(sql);
+            db.rawQuery(sql, null).close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();
