@@ -48,13 +48,13 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	private void initNetwork() {
-		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		networkReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// CONNECTIVITY_ACTION is sticky, so registering delivers the current state at
-				// once. That first delivery is skipped, and only later changes reach
-				// onNetworkChanged.
+				// once. That first delivery is skipped; later changes, and the state delivered again
+				// when onResume registers after a pause, reach onNetworkChanged.
 				if (isFirstReceiveNetworkStatus) {
 					isFirstReceiveNetworkStatus = false;
 				} else {
@@ -73,7 +73,6 @@ public abstract class BaseActivity extends Activity {
 				}
 			}
 		};
-		registerReceiver(networkReceiver, filter);
 	}
 
 	@Override

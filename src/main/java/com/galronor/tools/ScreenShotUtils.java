@@ -42,8 +42,8 @@ public class ScreenShotUtils {
 	 */
 	public static void shot(final String imagePath, onScreenshotListener l) {
 		final onScreenshotListener listener = l;
-		// 路径加单引号，防止被shell解释
-		String cmd = "screencap -p '" + String.valueOf(imagePath).replace("'", "'\\''") + "'";
+		// 路径加单引号，防止被shell解释; screencap prints nothing on success, so the shell echoes the outcome
+		String cmd = "screencap -p '" + String.valueOf(imagePath).replace("'", "'\\''") + "' && echo successful || echo failed";
 		CMD.execRootCmd(cmd, new onCMDListener() {
 
 			@Override
