@@ -2,7 +2,13 @@ package tech.caldania;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.galronor.request.HTTPRequest;
+
+import org.json.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -10,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.backend.Backend;
+import tech.caldania.constant.Constant;
 
 /** Starts the backend stand-in and waits for the app's background requests to come back to the UI thread. */
 public class TestSupport {
@@ -36,5 +43,31 @@ public class TestSupport {
             if (line.startsWith("SMS code for " + mobile + ":")) code = line.substring(line.lastIndexOf(' ') + 1);
         }
         return code;
+    }
+
+    public static Bundle bundle(String... kv) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < kv.length; i += 2)
+            b.putString(kv[i], kv[i + 1]);
+        return b;
+    }
+
+    /** POSTs to the backend through the app's HTTPRequest and waits for the reply. */
+    public static String post(Context ctx, String path, Bundle b) throws Exception {
+        String[] r = {null};
+        HTTPRequest.POST(ctx, Constant.URL.BASE_URL + path, b, s -> r[0] = s);
+        waitFor(() -> r[0] != null);
+        return r[0];
+    }
+
+    /** Registers this mobile, logs in and saves the user as MainActivity does; returns the uid. */
+    public static int login(Context ctx, String m) throws Exception {
+        post(ctx, "sms", bundle("mobile", m));
+        post(ctx, "register", bundle("mobile", m, "code", smsCode(m), "nickname", "T2"));
+        post(ctx, "sms", bundle("mobile", m));
+        String u = new JSONObject(post(ctx, "login", bundle("mobile", m, "code", smsCode(m)))).getString("message");
+        Constant.save(ctx, "userinfo", u);
+        Constant.saveUid(ctx, new JSONObject(u).getInt("id"));
+        return Constant.getUid(ctx);
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.galronor.request.HTTPRequest;
 import com.galronor.tools.MathUtils;
 
 import org.json.JSONObject;
@@ -38,6 +37,10 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import tech.caldania.TestSupport;
+
+import static tech.caldania.TestSupport.bundle;
+import static tech.caldania.TestSupport.login;
+import static tech.caldania.TestSupport.post;
 import tech.caldania.constant.Constant;
 
 /** Job 7: the order detail screen. */
@@ -51,7 +54,7 @@ public class DetailTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         ctx = RuntimeEnvironment.getApplication();
-        uid = login(String.format("13%09d", new Random().nextInt(1000000000)));
+        uid = login(ctx, String.format("13%09d", new Random().nextInt(1000000000)));
     }
 
     @Test
@@ -95,7 +98,7 @@ public class DetailTest {
     @Test
     public void answererRepliesAndDownloadsTheDocument() throws Exception {
         JSONObject o = order("category", "2");
-        login("13800000000");
+        login(ctx, "13800000000");
         DetailActivity a = open(o);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_menu).getVisibility());
         a.findViewById(R.id.btnDoc).performClick();
@@ -113,7 +116,7 @@ public class DetailTest {
     @Test
     public void userFollowsUpOnAnAnsweredQuestion() throws Exception {
         JSONObject o = order("category", "6", "content", "明年适合换工作吗？");
-        post("reply", bundle("order", "" + o.getInt("id"), "uid", "1", "content", "宜守不宜动。"));
+        post(ctx, "reply", bundle("order", "" + o.getInt("id"), "uid", "1", "content", "宜守不宜动。"));
         DetailActivity a = open(latest());
         assertEquals("预测过程：", text(a, R.id.tv_tip_result));
         assertTrue(text(a, R.id.tv_content).startsWith("【提问】明年适合换工作吗？\n【回答】宜守不宜动。（"));
@@ -156,35 +159,11 @@ public class DetailTest {
         Bundle b = bundle("uid", "" + uid, "imei", "t2", "name", "王五", "birthday", "" + B1, "provience", "北京市",
                 "city", "北京市", "district", "朝阳区", "content", "", "sex", "0", "price", "38");
         b.putAll(bundle(kv));
-        post("telling/ask", b);
+        post(ctx, "telling/ask", b);
         return latest();
     }
 
     private JSONObject latest() throws Exception {
-        return new JSONObject(post("orders", bundle("uid", "" + uid))).getJSONArray("message").getJSONObject(0);
-    }
-
-    private int login(String m) throws Exception {
-        post("sms", bundle("mobile", m));
-        post("register", bundle("mobile", m, "code", TestSupport.smsCode(m), "nickname", "T2"));
-        post("sms", bundle("mobile", m));
-        String u = new JSONObject(post("login", bundle("mobile", m, "code", TestSupport.smsCode(m)))).getString("message");
-        Constant.save(ctx, "userinfo", u);
-        Constant.saveUid(ctx, new JSONObject(u).getInt("id"));
-        return Constant.getUid(ctx);
-    }
-
-    private Bundle bundle(String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < kv.length; i += 2)
-            b.putString(kv[i], kv[i + 1]);
-        return b;
-    }
-
-    private String post(String path, Bundle b) throws Exception {
-        String[] r = {null};
-        HTTPRequest.POST(ctx, Constant.URL.BASE_URL + path, b, s -> r[0] = s);
-        TestSupport.waitFor(() -> r[0] != null);
-        return r[0];
+        return new JSONObject(post(ctx, "orders", bundle("uid", "" + uid))).getJSONArray("message").getJSONObject(0);
     }
 }

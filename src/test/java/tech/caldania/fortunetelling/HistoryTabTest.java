@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galronor.browser.BrowserActivity;
-import com.galronor.request.HTTPRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -31,6 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Random;
 
 import tech.caldania.TestSupport;
+
+import static tech.caldania.TestSupport.bundle;
+import static tech.caldania.TestSupport.login;
+import static tech.caldania.TestSupport.post;
 import tech.caldania.constant.Constant;
 import tech.caldania.model.Article;
 
@@ -44,7 +47,7 @@ public class HistoryTabTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         ctx = RuntimeEnvironment.getApplication();
-        uid = login(String.format("13%09d", new Random().nextInt(1000000000)));
+        uid = login(ctx, String.format("13%09d", new Random().nextInt(1000000000)));
     }
 
     @Test
@@ -127,30 +130,6 @@ public class HistoryTabTest {
                 "city", "北京市", "district", "朝阳区", "content", "", "sex", "0", "price", "38"};
         Bundle b = bundle(d);
         b.putAll(bundle(kv));
-        post("telling/ask", b);
-    }
-
-    private int login(String m) throws Exception {
-        post("sms", bundle("mobile", m));
-        post("register", bundle("mobile", m, "code", TestSupport.smsCode(m), "nickname", "T2"));
-        post("sms", bundle("mobile", m));
-        String u = new JSONObject(post("login", bundle("mobile", m, "code", TestSupport.smsCode(m)))).getString("message");
-        Constant.save(ctx, "userinfo", u);
-        Constant.saveUid(ctx, new JSONObject(u).getInt("id"));
-        return Constant.getUid(ctx);
-    }
-
-    private Bundle bundle(String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < kv.length; i += 2)
-            b.putString(kv[i], kv[i + 1]);
-        return b;
-    }
-
-    private String post(String path, Bundle b) throws Exception {
-        String[] r = {null};
-        HTTPRequest.POST(ctx, Constant.URL.BASE_URL + path, b, s -> r[0] = s);
-        TestSupport.waitFor(() -> r[0] != null);
-        return r[0];
+        post(ctx, "telling/ask", b);
     }
 }

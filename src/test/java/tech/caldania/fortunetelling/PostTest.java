@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galronor.request.HTTPRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,6 +42,10 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import tech.caldania.TestSupport;
+
+import static tech.caldania.TestSupport.bundle;
+import static tech.caldania.TestSupport.login;
+import static tech.caldania.TestSupport.post;
 import tech.caldania.constant.Constant;
 
 /** Job 6: a reading started from a category, submitted, paid with a picture and bound. */
@@ -55,7 +58,7 @@ public class PostTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         ctx = RuntimeEnvironment.getApplication();
-        uid = login(String.format("13%09d", new Random().nextInt(1000000000)));
+        uid = login(ctx, String.format("13%09d", new Random().nextInt(1000000000)));
     }
 
     @Test
@@ -177,30 +180,6 @@ public class PostTest {
     }
 
     private JSONObject latest() throws Exception {
-        return new JSONObject(post("orders", bundle("uid", "" + uid))).getJSONArray("message").getJSONObject(0);
-    }
-
-    private int login(String m) throws Exception {
-        post("sms", bundle("mobile", m));
-        post("register", bundle("mobile", m, "code", TestSupport.smsCode(m), "nickname", "T2"));
-        post("sms", bundle("mobile", m));
-        String u = new JSONObject(post("login", bundle("mobile", m, "code", TestSupport.smsCode(m)))).getString("message");
-        Constant.save(ctx, "userinfo", u);
-        Constant.saveUid(ctx, new JSONObject(u).getInt("id"));
-        return Constant.getUid(ctx);
-    }
-
-    private Bundle bundle(String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < kv.length; i += 2)
-            b.putString(kv[i], kv[i + 1]);
-        return b;
-    }
-
-    private String post(String path, Bundle b) throws Exception {
-        String[] r = {null};
-        HTTPRequest.POST(ctx, Constant.URL.BASE_URL + path, b, s -> r[0] = s);
-        TestSupport.waitFor(() -> r[0] != null);
-        return r[0];
+        return new JSONObject(post(ctx, "orders", bundle("uid", "" + uid))).getJSONArray("message").getJSONObject(0);
     }
 }
