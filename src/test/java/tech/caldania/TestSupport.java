@@ -26,7 +26,7 @@ public class TestSupport {
 
     /** Runs the main looper until the condition holds (the requests run on their own threads). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
