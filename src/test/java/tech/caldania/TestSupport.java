@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import standin.backend.Backend;
@@ -45,6 +46,10 @@ public class TestSupport {
         return code;
     }
 
+    public static String newMobile() {
+        return String.format("13%09d", new Random().nextInt(1000000000));
+    }
+
     public static Bundle bundle(String... kv) {
         Bundle b = new Bundle();
         for (int i = 0; i < kv.length; i += 2)
@@ -69,5 +74,13 @@ public class TestSupport {
         Constant.save(ctx, "userinfo", u);
         Constant.saveUid(ctx, new JSONObject(u).getInt("id"));
         return Constant.getUid(ctx);
+    }
+
+    /** Places an order for this user (王五, 1990-01-01, 北京市朝阳区) with the given fields changed. */
+    public static void order(Context ctx, int uid, String... kv) throws Exception {
+        Bundle b = bundle("uid", "" + uid, "imei", "t2", "name", "王五", "birthday", "631152000000", "provience", "北京市",
+                "city", "北京市", "district", "朝阳区", "content", "", "sex", "0", "price", "38");
+        b.putAll(bundle(kv));
+        post(ctx, "telling/ask", b);
     }
 }

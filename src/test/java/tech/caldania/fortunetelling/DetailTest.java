@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +52,7 @@ public class DetailTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         ctx = RuntimeEnvironment.getApplication();
-        uid = login(ctx, String.format("13%09d", new Random().nextInt(1000000000)));
+        uid = login(ctx, TestSupport.newMobile());
     }
 
     @Test
@@ -156,10 +154,7 @@ public class DetailTest {
     }
 
     private JSONObject order(String... kv) throws Exception {
-        Bundle b = bundle("uid", "" + uid, "imei", "t2", "name", "王五", "birthday", "" + B1, "provience", "北京市",
-                "city", "北京市", "district", "朝阳区", "content", "", "sex", "0", "price", "38");
-        b.putAll(bundle(kv));
-        post(ctx, "telling/ask", b);
+        TestSupport.order(ctx, uid, kv);
         return latest();
     }
 

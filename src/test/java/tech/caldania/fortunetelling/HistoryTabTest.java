@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.MotionEvent;
@@ -27,13 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Random;
 
 import tech.caldania.TestSupport;
 
-import static tech.caldania.TestSupport.bundle;
 import static tech.caldania.TestSupport.login;
-import static tech.caldania.TestSupport.post;
 import tech.caldania.constant.Constant;
 import tech.caldania.model.Article;
 
@@ -47,7 +43,7 @@ public class HistoryTabTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         ctx = RuntimeEnvironment.getApplication();
-        uid = login(ctx, String.format("13%09d", new Random().nextInt(1000000000)));
+        uid = login(ctx, TestSupport.newMobile());
     }
 
     @Test
@@ -126,10 +122,6 @@ public class HistoryTabTest {
     }
 
     private void order(String... kv) throws Exception {
-        String[] d = {"uid", "" + uid, "imei", "t2", "name", "王五", "birthday", "631152000000", "provience", "北京市",
-                "city", "北京市", "district", "朝阳区", "content", "", "sex", "0", "price", "38"};
-        Bundle b = bundle(d);
-        b.putAll(bundle(kv));
-        post(ctx, "telling/ask", b);
+        TestSupport.order(ctx, uid, kv);
     }
 }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Random;
 
 import tech.caldania.TestSupport;
 import tech.caldania.constant.Constant;
@@ -57,10 +56,6 @@ public class LoginTest {
         button(a.getWindow().getDecorView(), text).performClick();
     }
 
-    static String newMobile() {
-        return String.format("13%09d", new Random().nextInt(1000000000));
-    }
-
     private String requestCode(String m) throws Exception {
         mobile.setText(m);
         a.findViewById(R.id.btnSendCode).performClick();
@@ -91,7 +86,7 @@ public class LoginTest {
         assertTrue(mobile.isFocusable());
         click(a, "登录");
         assertEquals("请先成功获取验证码", ShadowToast.getTextOfLatestToast());
-        String c = requestCode(newMobile());
+        String c = requestCode(TestSupport.newMobile());
         code.setText("12");
         click(a, "登录");
         assertEquals("请输入四位验证码", ShadowToast.getTextOfLatestToast());

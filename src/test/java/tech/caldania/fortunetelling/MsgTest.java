@@ -15,7 +15,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,41 +24,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Random;
-import java.util.Scanner;
 
 import tech.caldania.TestSupport;
-import tech.caldania.constant.Constant;
 
 @RunWith(RobolectricTestRunner.class)
 public class MsgTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.backend();
-    }
-
-    static JSONObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Constant.URL.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        return new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    /** Registers a fresh user through the backend, logs in and saves it as "userinfo". */
-    static JSONObject login() throws Exception {
-        String m = "13" + (100000000 + new Random().nextInt(900000000));
-        post("sms", "mobile=" + m);
-        post("register", "mobile=" + m + "&nickname=n" + m + "&imei=x&code=" + TestSupport.smsCode(m));
-        post("sms", "mobile=" + m);
-        JSONObject u = post("login", "mobile=" + m + "&imei=x&code=" + TestSupport.smsCode(m)).getJSONObject("message");
-        Constant.save(RuntimeEnvironment.getApplication(), "userinfo", u.toString());
-        return u;
     }
 
     static View text(Activity a, String s) {
@@ -86,7 +59,7 @@ public class MsgTest {
 
     @Test
     public void sendListDetailReplyAndDelete() throws Exception {
-        JSONObject u = login();
+        TestSupport.login(RuntimeEnvironment.getApplication(), TestSupport.newMobile());
         MsgActivity send = Robolectric.buildActivity(MsgActivity.class).setup().get();
         ((EditText) send.findViewById(R.id.et_nickname)).setText("Ann");
         ((EditText) send.findViewById(R.id.et_mobile)).setText("13911112222");
@@ -113,7 +86,7 @@ public class MsgTest {
         ((EditText) detail.findViewById(R.id.et_input)).setText("Tomorrow");
         text(detail, "回复").performClick();
         TestSupport.waitFor(() -> count(replies) == 1);
-        assertEquals(u.getString("nickname"), row(replies, 0, R.id.tv_nickname));
+        assertEquals("T2", row(replies, 0, R.id.tv_nickname));
         assertEquals("Tomorrow", row(replies, 0, R.id.tv_content));
         delete(replies);
         TestSupport.waitFor(() -> count(replies) == 0);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -58,7 +56,7 @@ public class PostTest {
     public void setUp() throws Exception {
         TestSupport.backend();
         ctx = RuntimeEnvironment.getApplication();
-        uid = login(ctx, String.format("13%09d", new Random().nextInt(1000000000)));
+        uid = login(ctx, TestSupport.newMobile());
     }
 
     @Test

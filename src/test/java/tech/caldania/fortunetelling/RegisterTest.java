@@ -40,7 +40,7 @@ public class RegisterTest {
     @Test
     public void registerWithNicknameMobileAndCode() throws Exception {
         nickname.setText("Tester");
-        requestCode(LoginTest.newMobile());
+        requestCode(TestSupport.newMobile());
         LoginTest.click(a, "注册");
         TestSupport.waitFor(a::isFinishing);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
