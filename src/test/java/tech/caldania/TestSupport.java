@@ -2,19 +2,34 @@ package tech.caldania;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.galronor.request.HTTPRequest;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import standin.backend.Backend;
 import tech.caldania.constant.Constant;
@@ -23,6 +38,10 @@ import tech.caldania.constant.Constant;
 public class TestSupport {
     public static void backend() throws Exception {
         Backend.start();
+        // FileProvider keeps the roots it read in a static map, but each test has storage of its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (the requests run on their own threads). */
@@ -44,6 +63,39 @@ public class TestSupport {
             if (line.startsWith("SMS code for " + mobile + ":")) code = line.substring(line.lastIndexOf(' ') + 1);
         }
         return code;
+    }
+
+    /**
+     * Starts the screen, destroys it without finish (as a rotation does) and waits until the threads
+     * running its code that it started have ended.
+     */
+    public static <T extends Activity> void destroyEndsThreads(Class<T> c) throws Exception {
+        Thread.sleep(100); // threads started earlier, by a setUp's screen, reach their code first
+        Set<Thread> before = threadsOf(c), mine = new HashSet<>();
+        ActivityController<T> screen = Robolectric.buildActivity(c).setup();
+        waitFor(() -> {
+            mine.addAll(threadsOf(c));
+            mine.removeAll(before);
+            return !mine.isEmpty();
+        });
+        screen.pause().stop().destroy();
+        waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> threadsOf(Class<?> c) {
+        Set<Thread> s = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement f : e.getValue())
+                if (f.getClassName().startsWith(c.getName() + "$")) s.add(e.getKey());
+        return s;
+    }
+
+    /** Writes a picture where a camera intent asks for it, as the camera app does. */
+    public static File cameraShot(Intent capture) throws Exception {
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File f = new File(Constant.getCacheFolder(), out.getLastPathSegment());
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
     }
 
     public static String newMobile() {

@@ -16,9 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 @TargetApi(10)
 public class ImageTask extends AsyncTask<String, Integer, Bitmap> {
@@ -73,15 +73,14 @@ public class ImageTask extends AsyncTask<String, Integer, Bitmap> {
 				if (!file.exists())
 					file.createNewFile(); // 创建空文件
 				else {
-					// 如果文件存在，既要重新下载，但是option.isOverlap=false，则不下载
-					if (!option.isOverlap)
-						return BitmapFactory.decodeFile(filePath);
+					// 如果文件存在，既要重新下载，但是option.isOverlap=false，则不下载；
+					// 文件解码不出（上次下载失败留下的空文件或残缺文件）时仍重新下载
+					if (!option.isOverlap && (bitmap = BitmapFactory.decodeFile(filePath)) != null)
+						return bitmap;
 				}
 
-				// 对url编码，并还原其中的分隔符
-				URL url = new URL(URLEncoder.encode(params[0], "utf8")
-						.replaceAll("%3A", ":").replaceAll("%2F", "/").replaceAll("%3F", "?")
-						.replaceAll("%3D", "=").replaceAll("%26", "&"));
+				// 只编码url中不合法的字符（中文、空格），已有的%转义和分隔符保持不变
+				URL url = new URL(URI.create(params[0].replace(" ", "%20")).toASCIIString());
 
 				URLConnection con = url.openConnection();
 

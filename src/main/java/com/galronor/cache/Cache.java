@@ -52,23 +52,27 @@ public class Cache {
 		new Thread() {
 			@Override
 			public void run() {
-				// 如果缓存数量超过50就清空
-				if (mCacheBundle.size() >= 50) {
-					mCacheBundle.clear();
+				// Writers and lookups share mCacheBundle and the table, so each holds its lock;
+				// this also keeps two writes of one new key from both inserting a row.
+				synchronized (mCacheBundle) {
+					// 如果缓存数量超过50就清空
+					if (mCacheBundle.size() >= 50) {
+						mCacheBundle.clear();
+					}
+					String key_ = key;
+					String value_ = value;
+					// findCache applies the same replacement to its key and reverses it on output, so
+					// both must stay in step: "it's" is stored as "it[<《--》>]s".
+					if (key_.contains("'")) {
+						key_ = key_.replaceAll("'", SPECIAL_TEXT);
+					}
+					if (value_.contains("'")) {
+						value_ = value_.replaceAll("'", SPECIAL_TEXT);
+					}
+					mCacheBundle.putString(key_, value_);
+					// 向数据库缓存中写入数据
+					putDBCache(mContext, key_, value_);
 				}
-				String key_ = key;
-				String value_ = value;
-				// findCache applies the same replacement to its key and reverses it on output, so
-				// both must stay in step: "it's" is stored as "it[<《--》>]s".
-				if (key_.contains("'")) {
-					key_ = key_.replaceAll("'", SPECIAL_TEXT);
-				}
-				if (value_.contains("'")) {
-					value_ = value_.replaceAll("'", SPECIAL_TEXT);
-				}
-				mCacheBundle.putString(key_, value_);
-				// 向数据库缓存中写入数据
-				putDBCache(mContext, key_, value_);
 				super.run();
 			}
 		}.start();
@@ -93,12 +97,15 @@ public class Cache {
 					if (key.contains("'")) {
 						key_ = key.replace("'", SPECIAL_TEXT);
 					}
-					String value = mCacheBundle.getString(key_);
-					// A memory miss falls back to the database, and the result is copied into
-					// memory for later lookups.
-					if (value == null) {
-						value = getDBCache(mContext, key_);
-						mCacheBundle.putString(key_, value);
+					String value;
+					synchronized (mCacheBundle) {
+						value = mCacheBundle.getString(key_);
+						// A memory miss falls back to the database, and the result is copied into
+						// memory for later lookups.
+						if (value == null) {
+							value = getDBCache(mContext, key_);
+							mCacheBundle.putString(key_, value);
+						}
 					}
 					// Restore quotes so the listener sees the original text.
 					if (key_.contains(SPECIAL_TEXT)) {
@@ -141,6 +148,7 @@ public class Cache {
 		} catch (Exception e) {
 		}
 		cursor.close();
+		dbHelper.close();
 		return data;
 	}
 

@@ -51,9 +51,9 @@ public class CMD {
 	 */
 	public static boolean haveRoot() {
 		int ret = execRootCmdSilent("echo test");
-		// Only the -1 left by an exception means no root; any exit value, nonzero included,
-		// returns true.
-		if (ret != -1) {
+		// Only a zero exit value means root was granted; -1 (an exception) or a nonzero exit
+		// value, such as su refusing, means no root.
+		if (ret == 0) {
 			return true;
 		}
 		return false;
@@ -117,14 +117,16 @@ public class CMD {
 
 						os.writeBytes(command + "\n");
 						os.flush();
+						// exit goes in before the output is read, so the shell ends after the
+						// command and readLine reaches the end of its output.
+						os.writeBytes("exit\n");
+						os.flush();
 						String line = null;
 						// Only standard output is read; each line reaches the listener separately,
 						// without its line break.
 						while ((line = br.readLine()) != null) {
 							sendMessage(line, listener);
 						}
-						os.writeBytes("exit\n");
-						os.flush();
 						try {
 							process.waitFor();
 						} catch (InterruptedException e) {
@@ -160,9 +162,9 @@ public class CMD {
 				message = file + "\n";
 			}
 		} else {
-			// Tried first as file plus path joined with no separator, then as an absolute path; if
-			// neither is a directory, file stays and the message is "\n".
-			String temp = file + path;
+			// Tried first as path relative to file, then as an absolute path; if neither is a
+			// directory, file stays and the message is "\n".
+			String temp = new File(file, path).getPath();
 			Log.d("temp", temp);
 			File f = new File(temp);
 			File fp = new File(path);

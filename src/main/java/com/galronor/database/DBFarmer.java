@@ -55,10 +55,9 @@ public class DBFarmer {
         ContentValues values = getObjectValue(obj);
 
         // When a key value is present, an existing row with that id is updated; otherwise a row is
-        // inserted carrying that explicit id.
-        if (values.containsKey(idName)) {
-            // The key arrives as text. getAsInteger parses "7" to 7, but returns null for text
-            // such as "null", and unboxing that null throws NullPointerException.
+        // inserted carrying that explicit id. A key of 0 (an int key not yet set) or null (saved
+        // as the text "null", which getAsInteger reads as null) marks a new bean.
+        if (isKeySet(values, idName)) {
             int id = values.getAsInteger(idName);
             // find opens and closes its own helper and connection while this one stays open.
             if (find(mContext, id, obj.getClass()) != null) {
@@ -181,11 +180,12 @@ public class DBFarmer {
             Method m = FieldUtils.getFieldGetMethod(clz, field);
 
 
-            if (m != null) {
+            // A setter is required too, as in getCreateTableSQL, which makes columns only for
+            // such fields.
+            if (m != null && FieldUtils.getFieldSetMethod(clz, field) != null) {
                 try {
                     // Every value is stored as a String, so a null getter result becomes the text
-                    // "null" and a boolean becomes "true" or "false". Only a getter is required
-                    // here, while getCreateTableSQL also requires a setter. The key field is not
+                    // "null" and a boolean becomes "true" or "false". The key field is not
                     // skipped here, which is why callers test the result for the key name.
                     values.put(field.getName(), m.invoke(obj) + "");
                 } catch (IllegalAccessException e) {
@@ -230,6 +230,8 @@ public class DBFarmer {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if (!dbHelper.tabIsExist(tableName)) {
             Log.i(TAG, "Table " + tableName + "is not exist");
+            db.close();
+            dbHelper.close();
             return null;
         }
 
@@ -248,6 +250,9 @@ public class DBFarmer {
         }
         if (o == null) {
             Log.e(TAG, "Error of create object");
+            cursor.close();
+            db.close();
+            dbHelper.close();
             return null;
         }
         // Only the first matching row is read; when there is none, null is returned.
@@ -267,9 +272,9 @@ public class DBFarmer {
                         Method m = FieldUtils.getFieldSetMethod(c, field);
                         // Conversion goes by the simple name of the field type. Because the tests
                         // ignore case, the wrapper Boolean also takes the boolean branch. A
-                        // NumberFormatException from the parse calls is not among the caught
-                        // exceptions and leaves the method. For example, a null Integer saved as
-                        // the text "null" makes Integer.parseInt throw.
+                        // NumberFormatException from the parse calls is an IllegalArgumentException
+                        // and is caught, so a null Integer saved as the text "null" leaves that
+                        // field at its initial value.
                         String type = field.getType().getSimpleName();
 
                         if (type.equalsIgnoreCase("String")) {
@@ -299,10 +304,12 @@ public class DBFarmer {
                 }
             }
         } else {
+            cursor.close();
             db.close();
             dbHelper.close();
             return null;
         }
+        cursor.close();
         db.close();
         dbHelper.close();
         return (T) o;
@@ -341,6 +348,7 @@ public class DBFarmer {
             // If an instance cannot be created, the rows collected so far are returned.
             if (obj == null) {
                 Log.e(TAG, "Error of create object");
+                cursor.close();
                 db.close();
                 dbHelper.close();
                 return list;
@@ -385,6 +393,7 @@ public class DBFarmer {
 
             list.add((T) obj);
         }
+        cursor.close();
         db.close();
         dbHelper.close();
 
@@ -435,6 +444,7 @@ public class DBFarmer {
             }
             if (obj == null) {
                 Log.e(TAG, "Error of create object");
+                cursor.close();
                 db.close();
                 dbHelper.close();
                 return list;
@@ -480,6 +490,7 @@ public class DBFarmer {
 
             list.add((T) obj);
         }
+        cursor.close();
         db.close();
         dbHelper.close();
 
@@ -523,6 +534,7 @@ public class DBFarmer {
             }
             if (obj == null) {
                 Log.e(TAG, "Error of create object");
+                cursor.close();
                 db.close();
                 dbHelper.close();
                 return list;
@@ -568,6 +580,7 @@ public class DBFarmer {
 
             list.add((T) obj);
         }
+        cursor.close();
         db.close();
         dbHelper.close();
 
@@ -728,34 +741,46 @@ public class DBFarmer {
                 db.execSQL(sql);
         }
         // setTransactionSuccessful is reached only when every element is written without an
-        // exception. endTransaction then commits all rows together.
+        // exception. endTransaction then commits all rows together; after an exception it rolls
+        // them back, and the database is closed either way.
         db.beginTransaction();
-        for (Object obj : listObjs) {
+        try {
+            for (Object obj : listObjs) {
 
-            idName = getId(obj.getClass());
+                idName = getId(obj.getClass());
 
-            ContentValues values = getObjectValue(obj);
+                ContentValues values = getObjectValue(obj);
 
-            if (values.containsKey(idName)) {
-                int id = values.getAsInteger(idName);
-                if (DatabaseUtils.queryNumEntries(db, tableName, idName + " =?", new String[]{"" + id}) > 0) {
-                    // update
-                    String[] args = new String[]{"" + id};
-                    db.update(tableName, values, " " + idName + " =?", args);
+                if (isKeySet(values, idName)) {
+                    int id = values.getAsInteger(idName);
+                    if (DatabaseUtils.queryNumEntries(db, tableName, idName + " =?", new String[]{"" + id}) > 0) {
+                        // update
+                        String[] args = new String[]{"" + id};
+                        db.update(tableName, values, " " + idName + " =?", args);
+                    } else {
+                        db.insert(tableName, null, values);
+                    }
                 } else {
+                    if (values.containsKey(idName)) {
+                        values.remove(idName);
+                    }
                     db.insert(tableName, null, values);
                 }
-            } else {
-                if (values.containsKey(idName)) {
-                    values.remove(idName);
-                }
-                db.insert(tableName, null, values);
             }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+            dbHelper.close();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
-        dbHelper.close();
+    }
+
+    /**
+     * Whether values carry a key for an existing or explicit row: neither 0 nor null.
+     */
+    private static boolean isKeySet(ContentValues values, String idName) {
+        Integer id = values.getAsInteger(idName);
+        return id != null && id != 0;
     }
 
     public static void dropTable(Context mContext, String tableName) {

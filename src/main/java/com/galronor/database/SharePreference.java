@@ -64,7 +64,9 @@ public abstract class SharePreference {
 			String type = field.getType().getSimpleName();
 			try {
 				// Types are matched on their case-insensitive simple name, so "boolean" also
-				// matches Boolean. Any other type is passed the raw string.
+				// matches Boolean. Any other type is passed the raw string; a type that can't
+				// take it (short, char, an enum) or text that doesn't parse leaves the field as
+				// it is.
 				if (type.equalsIgnoreCase("String")) {
 					setMethod.invoke(this, colValue);
 				} else if (type.equalsIgnoreCase("int") || type.equalsIgnoreCase("Integer")) {
@@ -82,6 +84,8 @@ public abstract class SharePreference {
 				}
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
 			}
@@ -95,10 +99,10 @@ public abstract class SharePreference {
 
 		if (method != null) {
 			try {
-				// Concatenation turns a null getter result into the text "null", and that text is
-				// what gets stored.
-				String value = "" + method.invoke(this);
-				editor.putString(fieldName, value);
+				// A null getter result removes the key (putString with null), so init leaves
+				// that field at its initial value instead of reading the text "null".
+				Object value = method.invoke(this);
+				editor.putString(fieldName, value == null ? null : "" + value);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {

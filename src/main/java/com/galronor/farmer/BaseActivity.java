@@ -68,7 +68,7 @@ public abstract class BaseActivity extends Activity {
 					} catch (Exception e) {
 					}
 					NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-					boolean isWifiConnected = wifiNetInfo.isConnected();
+					boolean isWifiConnected = wifiNetInfo != null && wifiNetInfo.isConnected();
 					onNetworkChanged(isMobNetConnected, isWifiConnected);
 				}
 			}

@@ -89,6 +89,7 @@ public class MySQL {
 						} catch (JSONException e) {
 							Log.e("result", result);
 							Log.e(TAG, e.toString());
+							listener.onExceteOver(null);
 						}
 					}
 				});

@@ -3,6 +3,7 @@ package com.galronor.request;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.galronor.tools.FileUtils;
@@ -13,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 
 /**
  * 
@@ -93,15 +94,14 @@ public class BreakDownload {
 		new Thread() {
 			public void run() {
 				try {
-					String newFileUrl = URLEncoder
-							.encode(fileUrl, "utf-8");
-					newFileUrl = newFileUrl.replaceAll("\\+", "%20");
-					newFileUrl = newFileUrl.replaceAll("%3A", ":");
-					newFileUrl = newFileUrl.replaceAll("%2F", "/");
+					// 只编码url中不合法的字符（中文、空格），已有的%转义和分隔符保持不变
+					String newFileUrl = URI.create(fileUrl.replace(" ", "%20")).toASCIIString();
 					URL url = new URL(newFileUrl);// 中文解析
 					URLConnection con = url.openConnection();
 					/** 获取文件的总大小 **/
 					int length = con.getContentLength();
+					if (length < 0) // 连接失败，或服务器没有给出大小
+						throw new IOException("无法获取文件大小：" + fileUrl);
 					/** 是否已经下载过了 */
 					File fileReal = new File(path + FileUtils.getFileName(fileUrl));
 					if (fileReal.length() == length) {
@@ -110,6 +110,8 @@ public class BreakDownload {
 						return;
 					}
 
+					/** 分段数，即要等它们都结束才合并的下载线程数（在启动线程前记下） **/
+					bundle.putInt(fileUrl, (length - 1) / stepSize + 1);
 					/** 下一个开始的位置 **/
 					int stepIndex = 0;
 					int index = 0;
@@ -120,15 +122,16 @@ public class BreakDownload {
 							stepIndex += stepSize;
 						} else {
 							stepDownload(path, fileUrl, length, index,
-									stepIndex, stepIndex + length, l);
+									stepIndex, stepIndex + length - 1, l);
 							stepIndex += length;
 						}
 						index++;
 						length -= stepSize;
 					}
 					sendMessageFileDownloadPrepared(l, index);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					bundleUrls.remove(fileUrl);
 				}
 				super.run();
 			}
@@ -137,8 +140,8 @@ public class BreakDownload {
 
 
 	/**
-	 * 在新线程中下载 begin 到 over 之间的分段，写入临时文件；
-	 * 最后一个结束的线程负责合并所有临时文件。出错时重试。
+	 * 在新线程中下载 begin 到 over（含）之间的分段，写入临时文件；
+	 * 最后一个结束的线程负责合并所有临时文件。出错时稍后重试。
 	 * 
 	 * @param path
 	 * @param fileUrl
@@ -153,9 +156,7 @@ public class BreakDownload {
 		new Thread() {
 			@Override
 			public void run() {
-				// 记录该文件正在运行的下载线程数
-				int num = bundle.getInt(fileUrl);
-				bundle.putInt(fileUrl, ++num);
+				int num;
 				try {
 					File f = new File(fileUrl);
 					String filePathModel = path + f.getName() + TEMP_MODEL;
@@ -166,40 +167,36 @@ public class BreakDownload {
 					if (!file.exists()) {
 						file.createNewFile();
 					} else {
-						if (file.length() >= (over - begin)) {
-							num = bundle.getInt(fileUrl);
-							bundle.putInt(fileUrl, --num);
-							return;
-						}
 						start = begin + file.length();
 					}
-					String range = "bytes=" + start + "-" + over;
-					// 下载
-					String newFileUrl = URLEncoder
-							.encode(fileUrl, "utf-8");
-					newFileUrl = newFileUrl.replaceAll("\\+", "%20");
-					newFileUrl = newFileUrl.replaceAll("%3A", ":");
-					newFileUrl = newFileUrl.replaceAll("%2F", "/");
-					URL url = new URL(newFileUrl);// 中文解析
-					URLConnection con = url.openConnection();
-					con.setRequestProperty("Range", range);
-					InputStream is = con.getInputStream();
-					byte[] bs = new byte[1024];
-					int len;
-					int max = con.getContentLength();
-					int progress = 0;
-					OutputStream os = new FileOutputStream(filePath, true);
-					while ((len = is.read(bs)) != -1) {
-						os.write(bs, 0, len);
-						progress += len;
-						sendMessageFileDownloading(l, max, progress, index);
+					// 分段已下载完整时不再请求，只参与下面的计数与合并
+					if (start <= over) {
+						String range = "bytes=" + start + "-" + over;
+						// 下载
+						String newFileUrl = URI.create(fileUrl.replace(" ", "%20")).toASCIIString();
+						URL url = new URL(newFileUrl);// 中文解析
+						URLConnection con = url.openConnection();
+						con.setRequestProperty("Range", range);
+						InputStream is = con.getInputStream();
+						byte[] bs = new byte[1024];
+						int len;
+						int max = con.getContentLength();
+						int progress = 0;
+						OutputStream os = new FileOutputStream(filePath, true);
+						while ((len = is.read(bs)) != -1) {
+							os.write(bs, 0, len);
+							progress += len;
+							sendMessageFileDownloading(l, max, progress, index);
+						}
+						os.close();
+						is.close();
 					}
-					os.close();
-					is.close();
 
 					// 该线程结束，线程数减一
-					num = bundle.getInt(fileUrl);
-					bundle.putInt(fileUrl, --num);
+					synchronized (bundle) {
+						num = bundle.getInt(fileUrl);
+						bundle.putInt(fileUrl, --num);
+					}
 
 					if (num <= 0) {
 						// 如果所有的线程都执行完了，删除全局变量
@@ -235,9 +232,8 @@ public class BreakDownload {
 					}
 				} catch (Exception e) {
 					Log.e("fileDownload", e.toString() + "\n正在重试");
-					// 该线程结束，线程数减一
-					num = bundle.getInt(fileUrl);
-					bundle.putInt(fileUrl, --num);
+					// 该分段仍未结束，线程数不变；隔一秒再由新线程重试
+					SystemClock.sleep(1000);
 					stepDownload(path, fileUrl, totalLen, index, begin, over, l);
 				}
 				super.run();

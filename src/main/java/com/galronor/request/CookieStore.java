@@ -1,6 +1,5 @@
 package com.galronor.request;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -36,10 +35,10 @@ public class CookieStore {
 			String cookieValue = cookie.getValue();
 			Date date = cookie.getExpiryDate();
 			editor.putString(cookieName, cookieValue);
-			// 过期时间不空且大于当前时间时记录该过期时间，否则记录一个替代值
+			// 过期时间不空且大于当前时间时记录该过期时间，否则记录一个替代值（30天后）
 			if (date == null || date.getTime() <= System.currentTimeMillis()) {
 				editor.putLong(cookieName + endWith, System.currentTimeMillis()
-						+ -1702967296L);
+						+ 30L * 24 * 60 * 60 * 1000);
 			} else {
 				editor.putLong(cookieName + endWith, date.getTime());
 			}
@@ -78,13 +77,14 @@ public class CookieStore {
 	 */
 	public static String getCookies(Context context) {
 		String conStr = null;
-		if (context instanceof Activity) {
-			SharedPreferences share = ((Activity) context).getSharedPreferences(
+		if (context != null) {
+			SharedPreferences share = context.getSharedPreferences(
 					xmlName, 0);
 			Map<String, ?> map = share.getAll();
 			for (String key : map.keySet()) {
 				String value = map.get(key) + "";
-				if (key.endsWith(endWith)) {
+				// 已过期的cookie不再发送
+				if (key.endsWith(endWith) && (Long) map.get(key) > System.currentTimeMillis()) {
 					if (conStr == null)
 						conStr = "";
 					key = key.replaceAll(endWith, "");
@@ -97,7 +97,7 @@ public class CookieStore {
 	}
 
 	public static String getUrl(Context context) {
-		return ((Activity) context).getSharedPreferences(xmlName, 0)
+		return context.getSharedPreferences(xmlName, 0)
 				.getString("url", null);
 	}
 

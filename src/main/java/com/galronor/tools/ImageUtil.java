@@ -3,6 +3,7 @@ package com.galronor.tools;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import com.galronor.farmer.R;
@@ -20,7 +21,9 @@ public class ImageUtil {
 	private static int TIMELINE_IMAGE_DETAILS_MARGIN_SPACE = 0;
 
 	public static final void allScanMedia(Context context) {
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		// 4.4起 ACTION_MEDIA_MOUNTED 只有系统可发，改为请求扫描该目录
+		context.sendBroadcast(new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Intent.ACTION_MEDIA_SCANNER_SCAN_FILE
+				: Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 	}
 
 	public static void fileScanMedia(Context context, String path) {

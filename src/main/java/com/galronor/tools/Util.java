@@ -252,6 +252,10 @@ public class Util {
      * loop, or 100 when the first full-quality pass already fits.
      */
     private static int getImageOptions(Bitmap image) {
+        // 解码失败（null）时不压缩，由调用者改为复制原文件
+        if (image == null) {
+            return 100;
+        }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
@@ -279,6 +283,10 @@ public class Util {
      * @throws OutOfMemoryError
      */
     public static Bitmap rotateBitMap(String fileName, Bitmap bitmap) throws IOException, OutOfMemoryError {
+        // 解码失败时返回null，保存随之失败，由调用者改为复制原文件
+        if (bitmap == null) {
+            return null;
+        }
 
         final String TAG_DEG = "Orientation";
         // 修正图片的偏移

@@ -93,7 +93,8 @@ public class XListView extends ListView implements View.OnTouchListener, AbsList
         ViewGroup.LayoutParams lp=headerView.getLayoutParams();
         // With no layout params yet, the height is left unchanged.
         if(lp!=null) {
-            lp.height=(int)height;
+            // Never below 0: a negative height would read as MATCH_PARENT or WRAP_CONTENT.
+            lp.height=(int)Math.max(height,0);
             headerView.setLayoutParams(lp);
         }
     }
@@ -238,6 +239,9 @@ public class XListView extends ListView implements View.OnTouchListener, AbsList
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                // A cancelled pull (a parent took the touch) ends without a refresh.
+                touching = false;
+                updateHeaderHeight(0);
                 break;
             case MotionEvent.ACTION_UP:
                 touching = false;
@@ -292,6 +296,8 @@ public class XListView extends ListView implements View.OnTouchListener, AbsList
      */
     public void refreshOver(){
         ImageView ic=(ImageView)headerView.findViewById(R.id.ic_refresh_header);
+        // Stops the long repeating spin of aniHeaderRefreshing.
+        ic.clearAnimation();
         ic.setImageResource(R.drawable.indicator_arrow);
         setHeaderTip(TIP_HEADER_GO_ON);
         setSelection(1);
@@ -328,7 +334,9 @@ public class XListView extends ListView implements View.OnTouchListener, AbsList
             // call it after onLoadmore returns.
             isLoadingMore = true;
             aniFooterLoadingMore();
-        }else if(refreshEnable && !touching && firstVisibleItem==0){
+        }else if(refreshEnable && !touching && firstVisibleItem==0
+                && !getHeaderTip().equalsIgnoreCase(TIP_HEADER_REFRESHING)){
+            // While refreshing the header stays in view; refreshOver scrolls past it.
             setSelection(1);
         }//去掉刷新头
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ import com.galronor.tools.MathUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +111,12 @@ public class DetailActivity extends AppCompatActivity {
                             startActivityForResult(Intent.createChooser(intent, "选择图片"),
                                     SELECT_PICTURE);
                         } else {
+                            // The camera writes the photo to filePath through the app's
+                            // FileProvider; its result carries no picture Uri.
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(DetailActivity.this,
+                                    "tech.caldania.fortunetelling.fileProvider", new File(filePath)));
+                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             startActivityForResult(intent, SELECT_CAMER);
                         }
                     }
@@ -139,16 +146,19 @@ public class DetailActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            // Both request codes take this path and read the picked image from data.getData(). A
-            // null Intent throws here and falls into the outer catch, which shows the retry toast.
+            // The album's pick comes from data.getData(), the camera's photo from filePath. A
+            // null Intent from the album throws here and falls into the outer catch, which shows
+            // the retry toast.
             if (resultCode == RESULT_OK) {
-                Uri currImageURI = data.getData();
+                Uri currImageURI = requestCode == SELECT_CAMER ? Uri.fromFile(new File(filePath)) : data.getData();
                 ContentResolver cr = getContentResolver();
                 try {
                     // If the stream can't be opened, bmp keeps its earlier value (null on the
                     // first pick). The worker thread then reports the failure through its own
                     // catch.
-                    bmp = BitmapFactory.decodeStream(cr.openInputStream(currImageURI));
+                    InputStream is = cr.openInputStream(currImageURI);
+                    bmp = BitmapFactory.decodeStream(is);
+                    is.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -269,9 +279,12 @@ public class DetailActivity extends AppCompatActivity {
                                 });
                             }
                             else{
+                                loading.dismiss();
                                 showToast(jo.getString("message"));
                             }
                         } catch (Exception ex) {
+                            loading.dismiss();
+                            showToast("数据返回异常");
                         }
                     }
                 });

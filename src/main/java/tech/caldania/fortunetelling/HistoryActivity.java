@@ -69,6 +69,7 @@ public class HistoryActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(HistoryActivity.this, "数据返回异常", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -297,11 +297,12 @@ public class HomeActivity extends AppCompatActivity {
                             articleList.add(article);
                         }
                         listArticle.setAdapter(new ArticleAdapter(HomeActivity.this, articleList));
-                        if (articleList.size() == 0)
-                            tv_tip_article.setVisibility(View.VISIBLE);
+                        tv_tip_article.setVisibility(articleList.size() == 0 ? View.VISIBLE : View.GONE);
                     } else
                         Toast.makeText(HomeActivity.this, jo.getString("message"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(HomeActivity.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -659,6 +660,7 @@ public class HomeActivity extends AppCompatActivity {
                             Toast.makeText(HomeActivity.this, jo.getString("message") + "，请重试", Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(HomeActivity.this, "" + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             });

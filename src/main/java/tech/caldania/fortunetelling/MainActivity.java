@@ -73,9 +73,11 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 });
                             }
-                            count--;
-                            if(count < 0 ){
-                                count = 0;
+                            synchronized (MainActivity.this) {
+                                count--;
+                                if(count < 0 ){
+                                    count = 0;
+                                }
                             }
 
                         }
@@ -90,14 +92,21 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
     @Override
     public void finish() {
         isDestroy = true;
         super.finish();
     }
 
-    private int count = -1;//发送验证码计时
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish (a rotation, say): the countdown thread stops here too.
+        isDestroy = true;
+        super.onDestroy();
+    }
+
+    private volatile int count = -1;//发送验证码计时
     private void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
@@ -119,14 +128,18 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         JSONObject jo = new JSONObject(result);
                         if(jo.getBoolean("state")){
-                            count = 120;
+                            synchronized (MainActivity.this) {
+                                count = 120;
+                            }
                             et_mobile.setTag(mobile);
                         }else{
-                            et_mobile.setFocusable(true);
+                            et_mobile.setFocusableInTouchMode(true);
                             showToast(jo.getString("message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        et_mobile.setFocusableInTouchMode(true);
+                        showToast("数据返回异常");
                     }
                 }
             });
@@ -166,7 +179,6 @@ public class MainActivity extends AppCompatActivity {
                             }else{
                                 showToast(jo.getString("message"));
                             }
-                            showToast(jo.getString("message"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -76,9 +76,12 @@ public class MsgActivity extends AppCompatActivity {
                     try {
                         JSONObject jo = new JSONObject(result);
                         showToast(jo.getString("message"));
-                        finish();
+                        // On failure the screen stays, with the typed message, for another try.
+                        if (jo.getBoolean("state"))
+                            finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("数据返回异常");
                     }
                 }
             });

@@ -110,7 +110,7 @@ public class MsgDetailActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
-            loading.setVisibility(View.VISIBLE);
+            loading.setVisibility(View.GONE);
         }
     }
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -276,6 +278,10 @@ public class PostActivity extends AppCompatActivity {
                     loading.dismiss();
                     try {
                         JSONObject jo = new JSONObject(data);
+                        if (!jo.getBoolean("state")) {
+                            showToast(jo.getString("message"));
+                            return;
+                        }
                         // The server's order time and uid are kept in fields because the later
                         // bind request in showPayPicDialog identifies the order by exactly these
                         // two values.
@@ -284,6 +290,7 @@ public class PostActivity extends AppCompatActivity {
                         showMoneyDialog();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast("数据返回异常");
                     }
                 }
             });
@@ -402,10 +409,12 @@ public class PostActivity extends AppCompatActivity {
                                     }
                                 });
                             } else {
+                                loading.dismiss();
                                 showToast(jo.getString("message"));
                             }
                         } catch (Exception e) {
-
+                            loading.dismiss();
+                            showToast("数据返回异常");
                         }
                     }
                 });
@@ -431,13 +440,17 @@ public class PostActivity extends AppCompatActivity {
         layout.buildDrawingCache();
         Bitmap bmp = layout.getDrawingCache();
         String path = saveImageToGallery(this, bmp);
+        if (path == null) {
+            Toast.makeText(getApplicationContext(), "保存失败，请重试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(getApplicationContext(), "已存入SD卡（" + path + "），请前往微信扫描支付。", Toast.LENGTH_SHORT).show();
     }
 
     /**
      * The image is written as a JPEG at quality 100 into the "fortune" folder on external storage,
      * named by the current millisecond. It is then inserted into MediaStore and a scan broadcast
-     * is sent so gallery apps list it.
+     * is sent so gallery apps list it. Returns null when the file can't be written.
      */
     public static String saveImageToGallery(Context context, Bitmap bmp) {
         // 首先保存图片
@@ -454,8 +467,10 @@ public class PostActivity extends AppCompatActivity {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // 其次把文件插入到系统图库
         try {
@@ -553,7 +568,7 @@ public class PostActivity extends AppCompatActivity {
                         showToast(jo.getString("message"));
                     }
                 } catch (JSONException e) {
-
+                    showToast("数据返回异常");
                 }
             }
         });
@@ -605,8 +620,12 @@ public class PostActivity extends AppCompatActivity {
                     // 取回被选中的图片
                     startActivityForResult(Intent.createChooser(intent, "选择图片"), SELECT_PICTURE);
                 } else {
-
+                    // The camera writes the photo to filePath through the app's FileProvider; its
+                    // result carries no picture Uri.
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(PostActivity.this,
+                            "tech.caldania.fortunetelling.fileProvider", new File(filePath)));
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, SELECT_CAMER);
                 }
 
@@ -623,14 +642,17 @@ public class PostActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         try {
             if (resultCode == RESULT_OK) {
-                Uri uri = data.getData();
+                // The album's pick comes from data.getData(), the camera's photo from filePath.
+                Uri uri = requestCode == SELECT_CAMER ? Uri.fromFile(new File(filePath)) : data.getData();
                 ContentResolver cr = this.getContentResolver();
                 // 将图片转换为Bitmap,为防止OOM错误，需要将图片进行压缩
                 try {
                     if (bmp != null) {// 如果不释放的话，不断取图片，将会内存不够
                         bmp.recycle();
                     }
-                    bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    InputStream is = cr.openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(is);
+                    is.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -652,8 +674,10 @@ public class PostActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     showToast("图片压缩(" + wCopy + "," + hCopy + ")异常：" + e.getMessage());
+                                    showMoneyDialog();
                                 }
                             });
+                            return;
                         }
                         // Saving happens on the worker thread after scaling, and only then is the
                         // dialog posted to the UI thread, so the dialog reads a file that has

@@ -31,13 +31,13 @@ public class RegisterActivity extends AppCompatActivity {
     private EditText et_nickname = null;//用户输入的昵称
     private Button btnSendCode = null;//获取验证码的按钮
     private ProgressDialog loading = null;//等待窗口
-    private boolean isDestroy = false;//是否销毁了activity
+    private volatile boolean isDestroy = false;//是否销毁了activity
     /**
      * Countdown state. -1 before any request means the button is ready. A successful code request
      * sets it to 120. Each tick lowers it by one and clamps it at 0. Only values from 1 to 120
      * lock the button.
      */
-    private int count = -1;//获取验证码后的倒数计时器
+    private volatile int count = -1;//获取验证码后的倒数计时器
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,11 +88,13 @@ public class RegisterActivity extends AppCompatActivity {
                             });
                         }
                         //让定时器不断变化
-                        count -- ;
-                        // Clamping keeps the value at 0, which falls into the unlocking branch on
-                        // every later tick.
-                        if(count < 0)//计时器复位
-                            count = 0;
+                        synchronized (RegisterActivity.this) {
+                            count -- ;
+                            // Clamping keeps the value at 0, which falls into the unlocking branch on
+                            // every later tick.
+                            if(count < 0)//计时器复位
+                                count = 0;
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -108,6 +110,13 @@ public class RegisterActivity extends AppCompatActivity {
         // posting to a finished activity.
         isDestroy = true;
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish (a rotation, say): the ticker thread stops here too.
+        isDestroy = true;
+        super.onDestroy();
     }
 
     /**
@@ -144,23 +153,27 @@ public class RegisterActivity extends AppCompatActivity {
                     try {
                         // With state true, the countdown starts and the number goes into the
                         // field's tag. onRegisterClick reads that tag as proof of a successful
-                        // code request. With state false, the field becomes editable again. A
-                        // malformed reply is only logged, and the dialog is already dismissed.
+                        // code request. With state false or a malformed reply, the field becomes
+                        // editable again, by touch too.
                         JSONObject jo = new JSONObject(result);
                         //提示服务器返回的消息
                         showToast(jo.getString("message"));
                         //如果获取失败
                         if(!jo.getBoolean("state")){
                             //重新获取输入焦点
-                            et_mobile .setFocusable(true);
+                            et_mobile .setFocusableInTouchMode(true);
                         }else{//获取成功
                             //提示120s后再进行一次获取
-                            count = 120;
+                            synchronized (RegisterActivity.this) {
+                                count = 120;
+                            }
                             //获取验证码交互成功
                             et_mobile.setTag(mobile);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        et_mobile.setFocusableInTouchMode(true);
+                        showToast("数据返回异常");
                     }
                 }
             });

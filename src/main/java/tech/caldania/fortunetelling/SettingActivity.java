@@ -63,12 +63,12 @@ public class SettingActivity extends AppCompatActivity {
         //生成
         try {
             // The share image is generated once from the about icon into the cache folder. Later
-            // shares reuse the same file.
+            // shares reuse the same file; an empty one left by a failed save is generated again.
             String shareImageName = Constant.getCacheFolder() + "share_v_20170831.png";
             File file = new File(shareImageName);
             Log.e("onShareClick","文件是否存在："+file.exists());
 
-            if(file.exists()){//存在就分享
+            if(file.exists() && file.length() != 0){//存在就分享
                 shareSingleImage();
             }else{//不存在就生成
                 file.delete();

@@ -78,9 +78,8 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
                 try {
                     Article article = new Article();
                     article.setTime(System.currentTimeMillis());
-                    // A missing third field throws here inside the try. The error shows as a toast
-                    // after the notification has already been posted.
-                    article.setCover(args[2]);//作为封面
+                    // The cover is optional: a push with only a link and a title has none.
+                    article.setCover(args.length > 2 ? args[2] : null);//作为封面
                     article.setContent(args[0]);//保存的是地址
                     article.setTitle(args[1]);
                     DBFarmer.saveForceInsert(context, article);

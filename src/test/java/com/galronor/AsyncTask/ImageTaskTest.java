@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,6 +29,7 @@ import tech.caldania.TestSupport;
 import tech.caldania.constant.Constant;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTaskTest {
     static final String COVER = Constant.URL.BASE_URL + "covers/1.png";
     Context app;
@@ -71,10 +73,14 @@ public class ImageTaskTest {
 
     @Test
     public void remotePictureIntoImageView() throws Exception {
+        // an empty file left by a failed download is downloaded again
+        new File(dir + "1.png").createNewFile();
         Bitmap b = run(task(), COVER);
         assertEquals("160x100 ffc0392b", b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(80, 50)));
         assertEquals(new File(dir + "1.png").length(), max);
         assertEquals(max, got);
+        // the fragment stays out of the request
+        assertEquals(160, run(task(), COVER + "#top").getWidth());
     }
 
     @Test

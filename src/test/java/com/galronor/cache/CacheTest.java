@@ -62,6 +62,18 @@ public class CacheTest {
     }
 
     @Test
+    public void writesAtOnceKeepEveryKeyInOneRow() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Cache.putCache(c, "k" + i, "v" + i);
+            Cache.putCache(c, "same", "v" + i);
+        }
+        TestSupport.waitFor(() -> DatabaseUtils.queryNumEntries(db, "DBCache", "DataKey like 'k%'") == 20
+                && DatabaseUtils.queryNumEntries(db, "DBCache", "DataKey = 'same'") > 0);
+        assertEquals(21, Cache.mCacheBundle.size());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "DBCache", "DataKey = 'same'"));
+    }
+
+    @Test
     public void missingKeyGivesNull() throws Exception {
         assertNull(find("nothing"));
     }

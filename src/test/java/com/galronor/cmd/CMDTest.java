@@ -28,11 +28,13 @@ public class CMDTest {
     public void lsAndCd() throws Exception {
         File dir = Files.createTempDirectory("cmd").toFile();
         new File(dir, "inside.txt").createNewFile();
-        assertEquals(dir.getPath() + "\n", run("cd " + dir.getPath()).substring(1));
+        assertEquals(dir.getPath() + "\n", run("cd " + dir.getPath()));
         assertEquals("------------------------\ninside.txt\n------------------------\n", run("ls"));
         assertEquals("\n", run("cd no-such-dir"));
         assertEquals(dir.getParent() + "\n", run("cd .."));
         assertTrue(run("ls").contains("\n" + dir.getName() + "\n"));
+        assertEquals(dir.getPath() + "\n", run("cd " + dir.getName()));
+        run("cd ..");
         assertEquals(dir.getPath() + "\n", run("cd /" + dir.getName()));
         new File(dir, "inside.txt").delete();
         dir.delete();
@@ -48,5 +50,8 @@ public class CMDTest {
         TestSupport.waitFor(() -> out.size() == 2);
         assertEquals("one", out.get(0));
         assertEquals("root", out.get(1));
+        // the su shell ends once the command is done
+        TestSupport.waitFor(() -> ProcessHandle.current().children()
+                .noneMatch(p -> p.info().command().orElse("").endsWith("/su")));
     }
 }

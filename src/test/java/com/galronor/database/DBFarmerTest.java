@@ -32,6 +32,17 @@ public class DBFarmerTest {
         public void setScore(double s) { score = s; }
     }
 
+    public static class Tag {
+        private Integer id;
+        private String name;
+        private String label = "no setter, no column";
+        public Integer getId() { return id; }
+        public void setId(Integer i) { id = i; }
+        public String getName() { return name; }
+        public void setName(String n) { name = n; }
+        public String getLabel() { return label; }
+    }
+
     private static Article art(int id, String title) {
         Article a = new Article();
         a.setId(id);
@@ -86,6 +97,31 @@ public class DBFarmerTest {
         assertEquals("c", l.get(2).getTitle());
         DBFarmer.saveListByTransaction(c, null);
         assertEquals(3, all().size());
+    }
+
+    @Test
+    public void newBeansGetRowsOfTheirOwn() {
+        // an int key still 0 and an Integer key still null mark new beans
+        DBFarmer.save(c, art(0, "a"));
+        DBFarmer.save(c, art(0, "b"));
+        assertEquals(2, all().size());
+        Tag t = new Tag();
+        t.setName("t");
+        DBFarmer.save(c, t);
+        DBFarmer.save(c, t);
+        List<Tag> tags = DBFarmer.findAll(c, Tag.class);
+        assertEquals(2, tags.size());
+        assertEquals(Integer.valueOf(2), tags.get(1).getId());
+        assertEquals("t", tags.get(1).getName());
+        // a list that fails part way is rolled back and leaves the database usable
+        try {
+            DBFarmer.saveListByTransaction(c, Arrays.asList(art(0, "c"), null));
+            fail();
+        } catch (NullPointerException e) {
+        }
+        DBFarmer.save(c, art(0, "d"));
+        assertEquals(3, all().size());
+        assertEquals("d", all().get(2).getTitle());
     }
 
     @Test

@@ -22,6 +22,8 @@ public class SharePreferenceTest {
         private double rate;
         private float zoom;
         private String nick = "nick";
+        private Long visits;
+        private short level;
 
         public Prefs(Context c) { super(c); }
         public String getName() { return name; }
@@ -39,6 +41,10 @@ public class SharePreferenceTest {
         public float getZoom() { return zoom; }
         public void setZoom(float v) { zoom = v; }
         public String getNick() { return nick; }
+        public Long getVisits() { return visits; }
+        public void setVisits(Long v) { visits = v; }
+        public short getLevel() { return level; }
+        public void setLevel(short v) { level = v; }
     }
 
     @Test
@@ -74,9 +80,11 @@ public class SharePreferenceTest {
         p.setName(null);
         p.commit();
         c.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("nick", "x").commit();
+        // name and visits are null: nothing is stored for them; level, a short, is not read back
         Prefs q = new Prefs(c);
         q.init();
-        assertEquals("null", q.getName());
+        assertEquals("none", q.getName());
+        assertNull(q.getVisits());
         assertEquals("nick", q.getNick());
     }
 }

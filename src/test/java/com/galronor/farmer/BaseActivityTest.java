@@ -77,6 +77,11 @@ public class BaseActivityTest {
 		screen.changes.clear();
 		network(false, false);
 		assertEquals("[false false]", screen.changes.toString());
+		// a device without Wi-Fi reports it as not connected
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("[false false, false false]", screen.changes.toString());
 	}
 
 	private void swipe(float from, float to) {

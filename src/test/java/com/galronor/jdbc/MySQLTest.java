@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import tech.caldania.TestSupport;
+import tech.caldania.constant.Constant;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySQLTest {
@@ -58,6 +59,17 @@ public class MySQLTest {
         db.execte(c, "drop table " + t, r -> done = r);
         TestSupport.waitFor(() -> done != null);
         query("select * from " + t);
+        assertNull(rows);
+        // a reply that is not JSON still answers, with null
+        rows = new ArrayList<>();
+        System.setProperty("galronor.mysql.helper.url", Constant.URL.BASE_URL + "no/such");
+        try {
+            over = false;
+            new MySQL("127.0.0.1", "farmer_test", "farmer", "farmer").execteQuery(c, "select 1", r -> { rows = r; over = true; });
+            TestSupport.waitFor(() -> over);
+        } finally {
+            System.setProperty("galronor.mysql.helper.url", Constant.URL.BASE_URL + "farmer/mysql.php");
+        }
         assertNull(rows);
     }
 

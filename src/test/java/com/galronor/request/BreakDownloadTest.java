@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,5 +68,35 @@ public class BreakDownloadTest {
         TestSupport.waitFor(() -> third.over.size() == 1);
         assertEquals(path, third.over.get(0));
         assertTrue(third.prepared.isEmpty() && third.got.isEmpty());
+    }
+
+    @Test
+    public void partOnDiskIsJoinedAndAFailedStartFreesTheAddress() throws Exception {
+        TestSupport.backend();
+        Context app = RuntimeEnvironment.getApplication();
+        File src = new File(app.getCacheDir(), "small.bin");
+        Files.write(src.toPath(), "resumed".getBytes());
+        String[] reply = {null};
+        HTTPRequest.uploadFile(app, Constant.URL.BASE_URL + "upload", src.getPath(), r -> reply[0] = r);
+        TestSupport.waitFor(() -> reply[0] != null);
+        String url = new JSONObject(reply[0]).getString("message");
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        File dir = new File(app.getCacheDir(), "resume");
+        dir.mkdirs();
+        // the only part was already downloaded before the app stopped
+        Files.write(new File(dir, name + ".0.temp").toPath(), "resumed".getBytes());
+        Recorder r = new Recorder();
+        BreakDownload.download(dir + "/", url, r);
+        TestSupport.waitFor(() -> r.over.size() == 1);
+        assertEquals("resumed", new String(Files.readAllBytes(new File(dir, name).toPath())));
+        assertTrue(r.got.isEmpty());
+
+        String none = "http://127.0.0.1:1/none.bin";
+        BreakDownload.download(dir + "/", none, r);
+        TestSupport.waitFor(() -> {
+            ShadowLog.clear();
+            BreakDownload.download(dir + "/", none, r);
+            return ShadowLog.getLogsForTag("BreakDownload").isEmpty();
+        });
     }
 }

@@ -71,6 +71,8 @@ public class HTTPRequestTest {
         String cookie = CookieStore.getCookies(activity);
         assertTrue(cookie, cookie.matches("sid=\\d+;"));
         assertEquals(BASE + "login", CookieStore.getUrl(activity));
+        assertEquals(cookie, CookieStore.getCookies(activity.getApplication()));
+        assertEquals(BASE + "login", CookieStore.getUrl(activity.getApplication()));
 
         List<String> seen = new CopyOnWriteArrayList<>();
         HttpServer rec = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

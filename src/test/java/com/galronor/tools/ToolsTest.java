@@ -173,6 +173,11 @@ public class ToolsTest {
 		assertEquals(Color.BLUE, b.getPixel(10, 10));
 		// a missing source is refused
 		assertFalse(Util.compressImageTo500KB(new File(tmp.getRoot(), "none.jpg"), dest));
+		// a source the decoder can't read is copied as it is
+		File bad = tmp.newFile("bad.jpg");
+		Files.write(bad.toPath(), new byte[]{1, 2, 3});
+		assertTrue(Util.compressImageTo500KB(bad, dest));
+		assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(dest.toPath()));
 
 		File copy = new File(tmp.getRoot(), "c/d/copy.png");
 		assertTrue(Util.copyFile(png, copy));
@@ -192,7 +197,8 @@ public class ToolsTest {
 		ImageUtil.allScanMedia(app);
 		ImageUtil.fileScanMedia(app, "/sdcard/p.jpg");
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(Intent.ACTION_MEDIA_MOUNTED, sent.get(0).getAction());
+		// MEDIA_MOUNTED is the system's own broadcast from 4.4 on: a scan of the folder is asked for
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(0).getAction());
 		assertEquals("file", sent.get(0).getData().getScheme());
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(1).getAction());
 		assertEquals("file:///sdcard/p.jpg", sent.get(1).getDataString());

@@ -93,6 +93,10 @@ public class ViewsTest {
 		assertEquals(1, refreshes);
 		assertEquals("正在刷新", tip(list));
 		assertEquals(40, header(list).getLayoutParams().height);
+		// the header stays in view while refreshing, whatever scroll event follows
+		list.onScroll(list, 0, 5, 42);
+		idle();
+		assertEquals(0, list.getFirstVisiblePosition());
 		// pulling again while it refreshes does nothing
 		pull(list, 250);
 		assertEquals(1, refreshes);

@@ -1,6 +1,7 @@
 package tech.caldania.fortunetelling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,23 @@ public class DetailTest {
         TestSupport.waitFor(() -> !d.isShowing());
         assertEquals("支付凭证已提交，请等待解答", ShadowToast.getTextOfLatestToast());
         assertTrue(latest().getString("image").startsWith(Constant.URL.BASE_URL + "files/upload-"));
+    }
+
+    @Test
+    public void cameraPhotoIsUsedAndAFailedUploadIsTold() throws Exception {
+        DetailActivity a = open(order("category", "1"));
+        a.findViewById(R.id.tv_upload_pay_pic).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        File photo = TestSupport.cameraShot(r.intent);
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ic_pay_pic) != null);
+        // the picture is gone before it is sent
+        photo.delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> "数据返回异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -98,6 +98,11 @@ public class LoginTest {
     }
 
     @Test
+    public void countdownStopsWithTheScreen() throws Exception {
+        TestSupport.destroyEndsThreads(MainActivity.class);
+    }
+
+    @Test
     public void savedUserSkipsToHome() {
         Constant.save(RuntimeEnvironment.getApplication(), "userinfo",
                 "{\"id\":1,\"mobile\":\"13800000000\",\"nickname\":\"Master\",\"type\":1}");

@@ -1,6 +1,7 @@
 package tech.caldania.fortunetelling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -135,6 +138,28 @@ public class PostTest {
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
         assertEquals("请正确选择支付凭证", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.tv_money).isShown());
+    }
+
+    @Test
+    public void cameraPhotoIsUsedAndFailuresAreTold() throws Exception {
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
+        PostActivity a = Robolectric.buildActivity(PostActivity.class).setup().get();
+        a.findViewById(R.id.tv_birthday).setTag(Calendar.getInstance());
+        submit(a).findViewById(R.id.tv_ok).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        File photo = TestSupport.cameraShot(r.intent);
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ic_pay_pic) != null);
+        // the picture is gone before it is sent
+        photo.delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> "数据返回异常".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
+        // this device's free first reading is taken now: the server refuses another
+        submit(a);
+        assertEquals("您已经进行过了首单预测", ShadowToast.getTextOfLatestToast());
     }
 
     private String text(View v) {

@@ -47,11 +47,21 @@ public class RegisterTest {
     }
 
     @Test
+    public void tickerStopsWithTheScreen() throws Exception {
+        TestSupport.destroyEndsThreads(RegisterActivity.class);
+    }
+
+    @Test
     public void mistakesAreToldAndNotSent() throws Exception {
         mobile.setText("1380000");
         a.findViewById(R.id.btnSendCode).performClick();
         assertEquals("请输入11位手机号", ShadowToast.getTextOfLatestToast());
         assertTrue(mobile.isFocusable());
+        // refused by the server: the number can be corrected by touch
+        mobile.setText("23800000000");
+        a.findViewById(R.id.btnSendCode).performClick();
+        TestSupport.waitFor(() -> "请输入正确的11位手机号".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(mobile.isFocusableInTouchMode());
         LoginTest.click(a, "注册");
         assertEquals("请输入昵称", ShadowToast.getTextOfLatestToast());
         nickname.setText("Tester");

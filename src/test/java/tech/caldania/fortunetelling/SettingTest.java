@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
@@ -59,11 +58,8 @@ public class SettingTest {
     public void shareThroughFileProvider() throws Exception {
         File f = new File(Constant.getCacheFolder() + "share_v_20170831.png");
         f.delete();
+        // an empty file left by a failed save is generated again
         assertTrue(f.createNewFile());
-        assertNull(click("分享应用"));
-        assertEquals("文件不存在，分享失败", ShadowToast.getTextOfLatestToast());
-
-        f.delete();
         Intent chooser = click("分享应用");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
