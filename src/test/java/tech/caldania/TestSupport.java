@@ -3,8 +3,9 @@ package tech.caldania;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,6 +17,9 @@ import com.galronor.request.HTTPRequest;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -33,6 +37,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.Backend;
 import tech.caldania.constant.Constant;
+import tech.caldania.fortunetelling.R;
 
 /** Starts the backend stand-in and waits for the app's background requests to come back to the UI thread. */
 public class TestSupport {
@@ -90,12 +95,24 @@ public class TestSupport {
         return s;
     }
 
-    /** Writes a picture where a camera intent asks for it, as the camera app does. */
-    public static File cameraShot(Intent capture) throws Exception {
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File f = new File(Constant.getCacheFolder(), out.getLastPathSegment());
-        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", f);
-        return f;
+    /**
+     * From the open picture-source dialog: takes the payment picture with the camera (written where
+     * the camera intent asks, as the camera app does), deletes it before it is sent and presses OK.
+     * Waits until the failure is told and returns the loading dialog.
+     */
+    public static Dialog cameraPhotoGoneBeforeUpload(Activity a) throws Exception {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+        Uri out = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Constant.getCacheFolder(), out.getLastPathSegment());
+        ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ic_pay_pic) != null);
+        photo.delete();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> "数据返回异常".equals(ShadowToast.getTextOfLatestToast()));
+        return loading;
     }
 
     public static String newMobile() {

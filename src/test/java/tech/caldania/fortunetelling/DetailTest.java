@@ -84,17 +84,7 @@ public class DetailTest {
     public void cameraPhotoIsUsedAndAFailedUploadIsTold() throws Exception {
         DetailActivity a = open(order("category", "1"));
         a.findViewById(R.id.tv_upload_pay_pic).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        File photo = TestSupport.cameraShot(r.intent);
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ic_pay_pic) != null);
-        // the picture is gone before it is sent
-        photo.delete();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        TestSupport.waitFor(() -> "数据返回异常".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(loading.isShowing());
+        assertFalse(TestSupport.cameraPhotoGoneBeforeUpload(a).isShowing());
     }
 
     @Test

@@ -146,17 +146,7 @@ public class PostTest {
         PostActivity a = Robolectric.buildActivity(PostActivity.class).setup().get();
         a.findViewById(R.id.tv_birthday).setTag(Calendar.getInstance());
         submit(a).findViewById(R.id.tv_ok).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-        File photo = TestSupport.cameraShot(r.intent);
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, null);
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ic_pay_pic) != null);
-        // the picture is gone before it is sent
-        photo.delete();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        TestSupport.waitFor(() -> "数据返回异常".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(loading.isShowing());
+        assertFalse(TestSupport.cameraPhotoGoneBeforeUpload(a).isShowing());
         // this device's free first reading is taken now: the server refuses another
         submit(a);
         assertEquals("您已经进行过了首单预测", ShadowToast.getTextOfLatestToast());
