@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -20,7 +21,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class ImageTask extends AsyncTask<String, Integer, Bitmap> {
 
 	// 显示图片的控件、进度监听器、文件总大小和下载目录
@@ -236,7 +237,7 @@ public class ImageTask extends AsyncTask<String, Integer, Bitmap> {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(10)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private Bitmap getVideoThumbnail(String filePath) {
 		Bitmap bitmap = null;
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();

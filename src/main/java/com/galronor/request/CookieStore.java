@@ -26,7 +26,7 @@ public class CookieStore {
 	 */
 	public static void saveCookie(List<Cookie> cookies, Context context,
 			String url) {
-		SharedPreferences settings = context.getSharedPreferences(xmlName, 0);
+		SharedPreferences settings = context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("url", url);
 		for (int i = 0; i < cookies.size(); i++) {
@@ -79,7 +79,7 @@ public class CookieStore {
 		String conStr = null;
 		if (context != null) {
 			SharedPreferences share = context.getSharedPreferences(
-					xmlName, 0);
+					xmlName, Context.MODE_PRIVATE);
 			Map<String, ?> map = share.getAll();
 			for (String key : map.keySet()) {
 				String value = map.get(key) + "";
@@ -97,12 +97,12 @@ public class CookieStore {
 	}
 
 	public static String getUrl(Context context) {
-		return context.getSharedPreferences(xmlName, 0)
+		return context.getSharedPreferences(xmlName, Context.MODE_PRIVATE)
 				.getString("url", null);
 	}
 
 	public static void clear(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(xmlName, 0);
+		SharedPreferences settings = context.getSharedPreferences(xmlName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear().commit();
 	}

@@ -22,7 +22,7 @@ public class OpenFile {
 		String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				FileUtils.getFileExtension(file.getName()).toLowerCase());
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
 		} else {
 			uri = Uri.fromFile(file);

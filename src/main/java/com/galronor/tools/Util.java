@@ -288,14 +288,13 @@ public class Util {
             return null;
         }
 
-        final String TAG_DEG = "Orientation";
         // 修正图片的偏移
         ExifInterface exif = new ExifInterface(fileName);
         float rotateDegree = 0;
         if (exif != null) {
             // Reads the EXIF Orientation tag, 0 when it is absent. Only the three plain rotations
             // are handled, and every other value leaves the image unrotated.
-            int rotateAttr = exif.getAttributeInt(TAG_DEG, 0);
+            int rotateAttr = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 
             switch (rotateAttr) {
                 case ExifInterface.ORIENTATION_ROTATE_90:

@@ -72,7 +72,7 @@ public class DetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_detail);
 
         // Translucent status and navigation bars are only requested from API 19 up.
-        if(Build.VERSION.SDK_INT>=19){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }

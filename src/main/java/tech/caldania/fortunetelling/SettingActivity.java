@@ -108,7 +108,7 @@ public class SettingActivity extends AppCompatActivity {
                 // shows a toast instead of being shared.
                 if(file.exists() && file.length() != 0) {
                     Uri imageUri = null;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         imageUri = FileProvider.getUriForFile(SettingActivity.this, "tech.caldania.fortunetelling.fileProvider", file);
                     } else
                         imageUri = Uri.fromFile(new File(shareImageName));
