@@ -7,7 +7,7 @@ import java.util.EventListener;
 /**
  * @description 图片任务的下载进度与完成回调
  */
-public abstract interface ImageTaskListener extends EventListener {
+public interface ImageTaskListener extends EventListener {
 	public void onDownloading(int fileMax, int process);
 
 	public void onTaskOver(ImageView result);

@@ -821,8 +821,8 @@ public class DBFarmer {
                 // Names and the default are quoted, with each single quote doubled by
                 // escapeQuotes, so it's becomes 'it''s'. A failure here is swallowed, and the
                 // method still returns false.
-                String sql = "alter table \'" + escapeQuotes(tableName) + "\' add \'" + escapeQuotes(itemName)
-                        + "\' varchar(100) default (\'" + escapeQuotes(defaultValue) + "\')";
+                String sql = "alter table '" + escapeQuotes(tableName) + "' add '" + escapeQuotes(itemName)
+                        + "' varchar(100) default ('" + escapeQuotes(defaultValue) + "')";
                 Log.e(TAG, "添加字段:" + sql);
                 db.execSQL(sql);
             } catch (SQLiteException my) {

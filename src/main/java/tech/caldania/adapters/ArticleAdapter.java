@@ -67,9 +67,9 @@ public class ArticleAdapter extends BaseAdapter {
         TextView tv_time;
         ImageView ic_image;
         ViewHolder(View view) {
-            tv_title = (TextView) ActivityUtils.findViewById(view, R.id.tv_title);
-            tv_time = (TextView) ActivityUtils.findViewById(view, R.id.tv_time);
-            ic_image = (ImageView) ActivityUtils.findViewById(view, R.id.ic_image);
+            tv_title = ActivityUtils.findViewById(view, R.id.tv_title);
+            tv_time = ActivityUtils.findViewById(view, R.id.tv_time);
+            ic_image = ActivityUtils.findViewById(view, R.id.ic_image);
         }
     }
 }

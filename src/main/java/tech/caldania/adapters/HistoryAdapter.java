@@ -88,10 +88,10 @@ public class HistoryAdapter extends BaseAdapter {
         TextView tv_username;
         ImageView imageView;
         ViewHolder(View view){
-            tv_time= (TextView) ActivityUtils.findViewById(view, R.id.tv_time);
-            tv_category= (TextView) ActivityUtils.findViewById(view, R.id.tv_category);
-            tv_username= (TextView) ActivityUtils.findViewById(view, R.id.tv_username);
-            imageView = (ImageView)ActivityUtils.findViewById(view,R.id.ic_progress);
+            tv_time= ActivityUtils.findViewById(view, R.id.tv_time);
+            tv_category= ActivityUtils.findViewById(view, R.id.tv_category);
+            tv_username= ActivityUtils.findViewById(view, R.id.tv_username);
+            imageView = ActivityUtils.findViewById(view,R.id.ic_progress);
         }
     }
 }

@@ -89,10 +89,10 @@ public class MsgAdapter extends BaseAdapter {
         TextView tv_content;
         TextView tv_date;
         ViewHolder(View view){
-            tv_solved= (TextView) ActivityUtils.findViewById(view, R.id.tv_solved);
-            tv_nickname= (TextView) ActivityUtils.findViewById(view, R.id.tv_nickname);
-            tv_content= (TextView) ActivityUtils.findViewById(view, R.id.tv_content);
-            tv_date= (TextView) ActivityUtils.findViewById(view, R.id.tv_date);
+            tv_solved= ActivityUtils.findViewById(view, R.id.tv_solved);
+            tv_nickname= ActivityUtils.findViewById(view, R.id.tv_nickname);
+            tv_content= ActivityUtils.findViewById(view, R.id.tv_content);
+            tv_date= ActivityUtils.findViewById(view, R.id.tv_date);
         }
     }
 }

@@ -82,9 +82,9 @@ public class MsgReplyAdapter extends BaseAdapter {
         TextView tv_content;
         TextView tv_date;
         ViewHolder(View view){
-            tv_nickname= (TextView) ActivityUtils.findViewById(view, R.id.tv_nickname);
-            tv_content= (TextView) ActivityUtils.findViewById(view, R.id.tv_content);
-            tv_date= (TextView) ActivityUtils.findViewById(view, R.id.tv_date);
+            tv_nickname= ActivityUtils.findViewById(view, R.id.tv_nickname);
+            tv_content= ActivityUtils.findViewById(view, R.id.tv_content);
+            tv_date= ActivityUtils.findViewById(view, R.id.tv_date);
         }
     }
 }

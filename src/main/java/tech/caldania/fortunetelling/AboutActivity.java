@@ -17,7 +17,7 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView tv_version = (TextView) ActivityUtils.findViewById(this, R.id.tv_version);
+        TextView tv_version = ActivityUtils.findViewById(this, R.id.tv_version);
         try {
             tv_version.setText("V" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

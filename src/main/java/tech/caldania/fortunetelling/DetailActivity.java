@@ -350,16 +350,16 @@ public class DetailActivity extends AppCompatActivity {
         User user = Constant.getMe(this);
         loading = new ProgressDialog(this);
         loading.setMessage("正在提交..");
-        ic_thumb = (ImageView) ActivityUtils.findViewById(this, R.id.ic_thumb);
+        ic_thumb = ActivityUtils.findViewById(this, R.id.ic_thumb);
         //设置参数
         jo = new JSONObject(getIntent().getStringExtra("data"));
         category = jo.getJSONObject("category").getInt("id");
         // price keeps 0.0 when the extra is absent.
         price = getIntent().getDoubleExtra("price",price);
-        tv_title = (TextView) ActivityUtils.findViewById(this, R.id.tv_title);
-        layout_pay = (View) ActivityUtils.findViewById(this, R.id.layout_pay);
+        tv_title = ActivityUtils.findViewById(this, R.id.tv_title);
+        layout_pay = ActivityUtils.findViewById(this, R.id.layout_pay);
         tv_title.setText(jo.getJSONObject("category").getString("name"));
-        tv_sex = (TextView) ActivityUtils.findViewById(this, R.id.tv_sex);
+        tv_sex = ActivityUtils.findViewById(this, R.id.tv_sex);
         // Only "1" shows 女. Any other value shows 男.
         if(jo.getJSONObject("data").getString("sex").equalsIgnoreCase("1"))
         {
@@ -384,7 +384,7 @@ public class DetailActivity extends AppCompatActivity {
             findViewById(R.id.tv_upload_pay_pic).setVisibility(View.GONE);
         }
 
-        TextView tv_nickname = (TextView) ActivityUtils.findViewById(this, R.id.tv_nickname);
+        TextView tv_nickname = ActivityUtils.findViewById(this, R.id.tv_nickname);
         String nickname = jo.getJSONObject("data").getString("name");
         // Two-person names are "male,female". Category 5 always uses this form, so its name must
         // contain a comma, or indexing [1] throws and initViews stops here.
@@ -398,7 +398,7 @@ public class DetailActivity extends AppCompatActivity {
             tv_nickname.setText(nickname);
         }
 
-        TextView tv_time = (TextView) ActivityUtils.findViewById(this, R.id.tv_time);
+        TextView tv_time = ActivityUtils.findViewById(this, R.id.tv_time);
         String time = jo.getJSONObject("data").getString("birthday");
         if(category == 5) {
             findViewById(R.id.layout_sex).setVisibility(View.GONE);
@@ -417,12 +417,12 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         //提问者结果、解答、
-        TextView tv_tip_result = (TextView) ActivityUtils.findViewById(this, R.id.tv_tip_result);
+        TextView tv_tip_result = ActivityUtils.findViewById(this, R.id.tv_tip_result);
         if(category == 6){
             tv_tip_result.setText("预测过程：");
         }
 
-        TextView tv_place = (TextView) ActivityUtils.findViewById(this, R.id.tv_place);
+        TextView tv_place = ActivityUtils.findViewById(this, R.id.tv_place);
         String place = jo.getJSONObject("data").getString("provience");
         // place and prov read the same key. place is the string being built, and prov is only
         // split.
@@ -467,7 +467,7 @@ public class DetailActivity extends AppCompatActivity {
         }
         tv_place.setText(place);
 
-        TextView tv_content = (TextView) ActivityUtils.findViewById(this, R.id.tv_content);
+        TextView tv_content = ActivityUtils.findViewById(this, R.id.tv_content);
         // With no replies, a waiting notice is shown. Category 6 puts the question in front of it.
         if(jo.getJSONArray("replies").length() == 0){
             String content = "（还未解决，请等待，我们将在最多48小时内为您解答）";
@@ -499,7 +499,7 @@ public class DetailActivity extends AppCompatActivity {
 
         //支付按钮
         layout_pay.setVisibility(View.GONE);
-        final View v = (View) ActivityUtils.findViewById(this, R.id.layout_menu);
+        final View v = ActivityUtils.findViewById(this, R.id.layout_menu);
         v.setVisibility(View.GONE);
 
         if(user==null){
@@ -510,9 +510,9 @@ public class DetailActivity extends AppCompatActivity {
         }
         else if(category==6){
             v.setVisibility(View.VISIBLE);
-            View btnDoc = (View) ActivityUtils.findViewById(DetailActivity.this,R.id.btnDoc);
+            View btnDoc = ActivityUtils.findViewById(DetailActivity.this,R.id.btnDoc);
             btnDoc.setVisibility(View.GONE);
-            Button btnAnswer = (Button) ActivityUtils.findViewById(DetailActivity.this,R.id.btnAnswer);
+            Button btnAnswer = ActivityUtils.findViewById(DetailActivity.this,R.id.btnAnswer);
             // onAnswerClick checks for this exact label to pick its hint.
             btnAnswer.setText("追问");
         }
@@ -521,7 +521,7 @@ public class DetailActivity extends AppCompatActivity {
         String url = jo.getString("image");
         // A string of 8 characters or fewer is treated as having no image.
         if(url.length()>8){
-            tv_image_tip = (TextView) ActivityUtils.findViewById(this, R.id.tv_image_tip);
+            tv_image_tip = ActivityUtils.findViewById(this, R.id.tv_image_tip);
             ImageLoader.getInstance().displayImage(url, ic_thumb, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -551,7 +551,7 @@ public class DetailActivity extends AppCompatActivity {
             });
         }
         else{
-            tv_image_tip = (TextView) ActivityUtils.findViewById(this, R.id.tv_image_tip);
+            tv_image_tip = ActivityUtils.findViewById(this, R.id.tv_image_tip);
             tv_image_tip.setText("加载凭证失败");
             ic_thumb.setVisibility(View.GONE);
         }
@@ -566,7 +566,7 @@ public class DetailActivity extends AppCompatActivity {
         final View v = LayoutInflater
                 .from(this)
                 .inflate(R.layout.dialog_answer, null,false);
-        final EditText et_input = (EditText) ActivityUtils.findViewById(v,R.id.et_input);
+        final EditText et_input = ActivityUtils.findViewById(v,R.id.et_input);
         et_input.setText(input);
         if(((Button)view).getText().toString().equalsIgnoreCase("追问")){
             et_input.setHint("请输入追问内容");
@@ -680,7 +680,7 @@ public class DetailActivity extends AppCompatActivity {
 
         //下载进度
         final View viewProgressBar = View.inflate(context,R.layout.progressbar,null);
-        final ProgressBar progressBar = (ProgressBar) ActivityUtils.findViewById(viewProgressBar, R.id.progressBar);
+        final ProgressBar progressBar = ActivityUtils.findViewById(viewProgressBar, R.id.progressBar);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         builder.setView(viewProgressBar);
         builder.setMessage("下载进度0%");
@@ -722,7 +722,7 @@ public class DetailActivity extends AppCompatActivity {
      */
     public void onThumbClick(View view){
         View dialog_image = View.inflate(this,R.layout.dialog_image,null);
-        ImageView imageView = (ImageView) ActivityUtils.findViewById(dialog_image,R.id.ic_image);
+        ImageView imageView = ActivityUtils.findViewById(dialog_image,R.id.ic_image);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setView(dialog_image);
         builder.create().show();

@@ -28,8 +28,8 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        listView = (ListView) ActivityUtils.findViewById(this, R.id.listView);
-        tv_tip = (TextView) ActivityUtils.findViewById(this, R.id.tv_tip);
+        listView = ActivityUtils.findViewById(this, R.id.listView);
+        tv_tip = ActivityUtils.findViewById(this, R.id.tv_tip);
         loading = new ProgressDialog(this);
         loading.setMessage("loading...");
         initData();

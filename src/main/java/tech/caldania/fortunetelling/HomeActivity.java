@@ -234,10 +234,10 @@ public class HomeActivity extends AppCompatActivity {
                             });
                         } else {
                             JSONObject jo1 = jaOrginal.getJSONObject(0);
-                            TextView tv_time = (TextView) ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_time);
-                            TextView tv_category = (TextView) ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_category);
-                            TextView tv_username = (TextView) ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_username);
-                            ImageView imageView = (ImageView) ActivityUtils.findViewById(viewHistoryInHome, R.id.ic_progress);
+                            TextView tv_time = ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_time);
+                            TextView tv_category = ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_category);
+                            TextView tv_username = ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_username);
+                            ImageView imageView = ActivityUtils.findViewById(viewHistoryInHome, R.id.ic_progress);
                             tv_category.setText(jo1.getJSONObject("category").getString("name"));
                             tv_username.setText(jo1.getJSONObject("data").getString("name"));
                             if (jo1.getBoolean("solved"))
@@ -317,15 +317,15 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        viewPager = (ViewPager) ActivityUtils.findViewById(this, R.id.viewpager);
-        ic_home = (ImageView) ActivityUtils.findViewById(this, R.id.ic_home);
-        ic_history = (ImageView) ActivityUtils.findViewById(this, R.id.ic_history);
-        ic_article = (ImageView) ActivityUtils.findViewById(this, R.id.ic_article);
-        tv_home = (TextView) ActivityUtils.findViewById(this, R.id.tv_home);
-        tv_history = (TextView) ActivityUtils.findViewById(this, R.id.tv_history);
-        tv_article = (TextView) ActivityUtils.findViewById(this, R.id.tv_article);
-        tv_title = (TextView) ActivityUtils.findViewById(this, R.id.tv_title);
-        loading = (ProgressBar) ActivityUtils.findViewById(this, R.id.loading);
+        viewPager = ActivityUtils.findViewById(this, R.id.viewpager);
+        ic_home = ActivityUtils.findViewById(this, R.id.ic_home);
+        ic_history = ActivityUtils.findViewById(this, R.id.ic_history);
+        ic_article = ActivityUtils.findViewById(this, R.id.ic_article);
+        tv_home = ActivityUtils.findViewById(this, R.id.tv_home);
+        tv_history = ActivityUtils.findViewById(this, R.id.tv_history);
+        tv_article = ActivityUtils.findViewById(this, R.id.tv_article);
+        tv_title = ActivityUtils.findViewById(this, R.id.tv_title);
+        loading = ActivityUtils.findViewById(this, R.id.loading);
         List<View> list = new ArrayList<>();
         // The views are inflated as home, article, history but added as home, history, article,
         // which is the page order.
@@ -362,8 +362,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void initArticle(View viewArticle) {
-        tv_tip_article = (View) ActivityUtils.findViewById(viewArticle, R.id.tv_tip);
-        listArticle = (ListView) ActivityUtils.findViewById(viewArticle, R.id.listView);
+        tv_tip_article = ActivityUtils.findViewById(viewArticle, R.id.tv_tip);
+        listArticle = ActivityUtils.findViewById(viewArticle, R.id.listView);
         listArticle.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -395,9 +395,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private void initHome(final View v) {
-        viewHistoryInHome = (View) ActivityUtils.findViewById(v, R.id.viewHistoryInHome);
-        ImageView ic_free = (ImageView) ActivityUtils.findViewById(v, R.id.ic_free);
-        final AdvancedWebView webView = (AdvancedWebView) ActivityUtils.findViewById(v, R.id.webview);
+        viewHistoryInHome = ActivityUtils.findViewById(v, R.id.viewHistoryInHome);
+        ImageView ic_free = ActivityUtils.findViewById(v, R.id.ic_free);
+        final AdvancedWebView webView = ActivityUtils.findViewById(v, R.id.webview);
         webView.setEnabled(false);
         // Banner spans the screen width and keeps its fixed aspect ratio
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ic_free.getLayoutParams();
@@ -413,7 +413,7 @@ public class HomeActivity extends AppCompatActivity {
                 try {
                     JSONObject jo = new JSONObject(result);
                     if (jo.getBoolean("state")) {
-                        LinearLayout layout = (LinearLayout) ActivityUtils.findViewById(v, R.id.layout_articles);
+                        LinearLayout layout = ActivityUtils.findViewById(v, R.id.layout_articles);
                         // Cleared first so a repeated reply does not append the articles a second
                         // time.
                         layout.removeAllViews();
@@ -440,8 +440,8 @@ public class HomeActivity extends AppCompatActivity {
                                 webView.loadUrl(url);
                             }
                             View view = LayoutInflater.from(HomeActivity.this).inflate(R.layout.item_article_home, null, false);
-                            TextView tv_title = (TextView) ActivityUtils.findViewById(view, R.id.tv_title);
-                            TextView tv_date = (TextView) ActivityUtils.findViewById(view, R.id.tv_date);
+                            TextView tv_title = ActivityUtils.findViewById(view, R.id.tv_title);
+                            TextView tv_date = ActivityUtils.findViewById(view, R.id.tv_date);
 
                             // The url travels in the view's tag and is read back in the click
                             // handler, where v is the clicked row.
@@ -496,22 +496,22 @@ public class HomeActivity extends AppCompatActivity {
                             // Only ids 1 to 6 have a label on the home page; any other id is
                             // skipped.
                             if (id == 1) {
-                                TextView tv_name = (TextView) ActivityUtils.findViewById(v, R.id.tv_basic);
+                                TextView tv_name = ActivityUtils.findViewById(v, R.id.tv_basic);
                                 tv_name.setText(name);
                             } else if (id == 2) {
-                                TextView tv_wealth = (TextView) ActivityUtils.findViewById(v, R.id.tv_wealth);
+                                TextView tv_wealth = ActivityUtils.findViewById(v, R.id.tv_wealth);
                                 tv_wealth.setText(name);
                             } else if (id == 3) {
-                                TextView tv_marriage = (TextView) ActivityUtils.findViewById(v, R.id.tv_marriage);
+                                TextView tv_marriage = ActivityUtils.findViewById(v, R.id.tv_marriage);
                                 tv_marriage.setText(name);
                             } else if (id == 4) {
-                                TextView tv_work = (TextView) ActivityUtils.findViewById(v, R.id.tv_work);
+                                TextView tv_work = ActivityUtils.findViewById(v, R.id.tv_work);
                                 tv_work.setText(name);
                             } else if (id == 5) {
-                                TextView tv_wedlock = (TextView) ActivityUtils.findViewById(v, R.id.tv_wedlock);
+                                TextView tv_wedlock = ActivityUtils.findViewById(v, R.id.tv_wedlock);
                                 tv_wedlock.setText(name);
                             } else if (id == 6) {
-                                TextView tv_special = (TextView) ActivityUtils.findViewById(v, R.id.tv_special);
+                                TextView tv_special = ActivityUtils.findViewById(v, R.id.tv_special);
                                 tv_special.setText(name);
                             }
                         }
@@ -527,10 +527,10 @@ public class HomeActivity extends AppCompatActivity {
 
     private void initHistory(View v) {
 
-        tv_tip_history = (View) ActivityUtils.findViewById(v, R.id.tv_tip_history);
-        spinner = (AppCompatSpinner) ActivityUtils.findViewById(v, R.id.spinner);
-        tvSpinnerTip = (TextView) ActivityUtils.findViewById(v, R.id.tvSpinnerTip);
-        listHistory = (PullToRefreshListView) ActivityUtils.findViewById(v, R.id.listView);
+        tv_tip_history = ActivityUtils.findViewById(v, R.id.tv_tip_history);
+        spinner = ActivityUtils.findViewById(v, R.id.spinner);
+        tvSpinnerTip = ActivityUtils.findViewById(v, R.id.tvSpinnerTip);
+        listHistory = ActivityUtils.findViewById(v, R.id.listView);
         listHistory.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -777,7 +777,7 @@ public class HomeActivity extends AppCompatActivity {
         if(file1.exists())
             file1.delete();
         View viewProgressBar = View.inflate(context, R.layout.progressbar, null);
-        final ProgressBar progressBar = (ProgressBar) ActivityUtils.findViewById(viewProgressBar, R.id.progressBar);
+        final ProgressBar progressBar = ActivityUtils.findViewById(viewProgressBar, R.id.progressBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(viewProgressBar);
         builder.setMessage("下载进度0%");
@@ -800,7 +800,7 @@ public class HomeActivity extends AppCompatActivity {
                 progressBar.setMax(max);
                 progressBar.setProgress(progress);
                 // Example: 512 of 2048 bytes gives 25.0, shown as 25%.
-                double percent = 100 * ((double) progress / (double) max);
+                double percent = 100 * ((double) progress / max);
                 dialog.setMessage("下载进度" + MathUtils.halfUp(percent) + "%");
             }
         });

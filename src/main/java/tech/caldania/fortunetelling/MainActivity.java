@@ -38,9 +38,9 @@ public class MainActivity extends AppCompatActivity {
                     .addFlags(
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        btnSendCode = (Button) ActivityUtils.findViewById(this, R.id.btnSendCode);
-        et_code = (EditText) ActivityUtils.findViewById(this, R.id.et_code);
-        et_mobile = (EditText) ActivityUtils.findViewById(this, R.id.et_mobile);
+        btnSendCode = ActivityUtils.findViewById(this, R.id.btnSendCode);
+        et_code = ActivityUtils.findViewById(this, R.id.et_code);
+        et_mobile = ActivityUtils.findViewById(this, R.id.et_mobile);
         loading = new ProgressDialog(this);
         loading.setMessage("loading...");
         User user = Constant.getMe(this);

@@ -44,9 +44,9 @@ public class MsgActivity extends AppCompatActivity {
     }
 
     public void onGoClick(View view) {
-        EditText et_nickname = (EditText) ActivityUtils.findViewById(this, R.id.et_nickname);
-        EditText et_mobile = (EditText) ActivityUtils.findViewById(this, R.id.et_mobile);
-        EditText et_msg = (EditText) ActivityUtils.findViewById(this, R.id.et_msg);
+        EditText et_nickname = ActivityUtils.findViewById(this, R.id.et_nickname);
+        EditText et_mobile = ActivityUtils.findViewById(this, R.id.et_mobile);
+        EditText et_msg = ActivityUtils.findViewById(this, R.id.et_msg);
 
         String nickname = et_nickname.getText().toString();
         String mobile = et_mobile.getText().toString();

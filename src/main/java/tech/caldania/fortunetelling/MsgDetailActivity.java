@@ -43,12 +43,12 @@ public class MsgDetailActivity extends AppCompatActivity {
                     .addFlags(
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        listView = (ListView) ActivityUtils.findViewById(this, R.id.listView);
-        et_input = (EditText) ActivityUtils.findViewById(this, R.id.et_input);
-        loading = (ProgressBar) ActivityUtils.findViewById(this, R.id.loading);
-        tv_nickname = (TextView) ActivityUtils.findViewById(this, R.id.tv_nickname);
-        tv_date = (TextView) ActivityUtils.findViewById(this, R.id.tv_date);
-        tv_content = (TextView) ActivityUtils.findViewById(this, R.id.tv_content);
+        listView = ActivityUtils.findViewById(this, R.id.listView);
+        et_input = ActivityUtils.findViewById(this, R.id.et_input);
+        loading = ActivityUtils.findViewById(this, R.id.loading);
+        tv_nickname = ActivityUtils.findViewById(this, R.id.tv_nickname);
+        tv_date = ActivityUtils.findViewById(this, R.id.tv_date);
+        tv_content = ActivityUtils.findViewById(this, R.id.tv_content);
         ActivityUtils.findViewById(this, R.id.ic_back, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,8 +52,8 @@ public class MsgsActivity extends AppCompatActivity {
                 MsgsActivity.this.finish();
             }
         });
-        listView = (ListView) ActivityUtils.findViewById(this, R.id.listView);
-        loading = (ProgressBar) ActivityUtils.findViewById(this, R.id.loading);
+        listView = ActivityUtils.findViewById(this, R.id.listView);
+        loading = ActivityUtils.findViewById(this, R.id.loading);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

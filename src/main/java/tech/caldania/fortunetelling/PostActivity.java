@@ -115,25 +115,25 @@ public class PostActivity extends AppCompatActivity {
         price = getIntent().getDoubleExtra("price", 0d);
         loading = new ProgressDialog(this);
         loading.setMessage("loading...");
-        tv_post_tip = (TextView) ActivityUtils.findViewById(this, R.id.tv_post_tip);
-        tv_title = (TextView) ActivityUtils.findViewById(this, R.id.tv_title);
-        et_nickname = (EditText) ActivityUtils.findViewById(this, R.id.et_nickname);
-        et_nickname_girl = (EditText) ActivityUtils.findViewById(this, R.id.et_nickname_girl);
-        layout = (LinearLayout) ActivityUtils.findViewById(this, R.id.linearLayout);
-        radioMale = (RadioButton) ActivityUtils.findViewById(this, R.id.radioMale);
-        radioFemale = (RadioButton) ActivityUtils.findViewById(this, R.id.radioFemale);
-        tv_birthday = (TextView) ActivityUtils.findViewById(this, R.id.tv_birthday);
-        tv_birthday_girl = (TextView) ActivityUtils.findViewById(this, R.id.tv_birthday_girl);
-        tv_province = (TextView) ActivityUtils.findViewById(this, R.id.tv_province);
-        tv_city = (TextView) ActivityUtils.findViewById(this, R.id.tv_city);
-        tv_county = (TextView) ActivityUtils.findViewById(this, R.id.tv_county);
+        tv_post_tip = ActivityUtils.findViewById(this, R.id.tv_post_tip);
+        tv_title = ActivityUtils.findViewById(this, R.id.tv_title);
+        et_nickname = ActivityUtils.findViewById(this, R.id.et_nickname);
+        et_nickname_girl = ActivityUtils.findViewById(this, R.id.et_nickname_girl);
+        layout = ActivityUtils.findViewById(this, R.id.linearLayout);
+        radioMale = ActivityUtils.findViewById(this, R.id.radioMale);
+        radioFemale = ActivityUtils.findViewById(this, R.id.radioFemale);
+        tv_birthday = ActivityUtils.findViewById(this, R.id.tv_birthday);
+        tv_birthday_girl = ActivityUtils.findViewById(this, R.id.tv_birthday_girl);
+        tv_province = ActivityUtils.findViewById(this, R.id.tv_province);
+        tv_city = ActivityUtils.findViewById(this, R.id.tv_city);
+        tv_county = ActivityUtils.findViewById(this, R.id.tv_county);
 
-        tv_province_girl = (TextView) ActivityUtils.findViewById(this, R.id.tv_province_girl);
-        tv_city_girl = (TextView) ActivityUtils.findViewById(this, R.id.tv_city_girl);
-        tv_county_girl = (TextView) ActivityUtils.findViewById(this, R.id.tv_county_girl);
+        tv_province_girl = ActivityUtils.findViewById(this, R.id.tv_province_girl);
+        tv_city_girl = ActivityUtils.findViewById(this, R.id.tv_city_girl);
+        tv_county_girl = ActivityUtils.findViewById(this, R.id.tv_county_girl);
 
-        et_content = (EditText) ActivityUtils.findViewById(this, R.id.et_content);
-        layout_input = (View) ActivityUtils.findViewById(this, R.id.layout_input);
+        et_content = ActivityUtils.findViewById(this, R.id.et_content);
+        layout_input = ActivityUtils.findViewById(this, R.id.layout_input);
 
         String description = getIntent().getStringExtra("description");
         if (description != null) {
@@ -164,9 +164,9 @@ public class PostActivity extends AppCompatActivity {
             // In category 5 the prefilled nickname is cleared, so the first person's name has to
             // be typed in.
             et_nickname.setText("");
-            View layout_female = (View) ActivityUtils.findViewById(this, R.id.layout_female);
-            View layout_sex = (View) ActivityUtils.findViewById(this, R.id.layout_sex);
-            View layout_birth_female = (View) ActivityUtils.findViewById(this, R.id.layout_birth_female);
+            View layout_female = ActivityUtils.findViewById(this, R.id.layout_female);
+            View layout_sex = ActivityUtils.findViewById(this, R.id.layout_sex);
+            View layout_birth_female = ActivityUtils.findViewById(this, R.id.layout_birth_female);
             ((View) ActivityUtils.findViewById(this, R.id.layout_place_male)).setVisibility(View.VISIBLE);
             layout_birth_female.setVisibility(View.VISIBLE);
             layout_female.setVisibility(View.VISIBLE);
@@ -322,10 +322,10 @@ public class PostActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setView(view);
 
-        TextView tv_tip = (TextView) ActivityUtils.findViewById(view, R.id.tv_tip);
-        TextView tv_money = (TextView) ActivityUtils.findViewById(view, R.id.tv_money);
-        TextView tv_description = (TextView) ActivityUtils.findViewById(view, R.id.tv_description);
-        final LinearLayout layoutQR = (LinearLayout) ActivityUtils.findViewById(view, R.id.layoutQR);
+        TextView tv_tip = ActivityUtils.findViewById(view, R.id.tv_tip);
+        TextView tv_money = ActivityUtils.findViewById(view, R.id.tv_money);
+        TextView tv_description = ActivityUtils.findViewById(view, R.id.tv_description);
+        final LinearLayout layoutQR = ActivityUtils.findViewById(view, R.id.layoutQR);
         final AlertDialog alertDialog = dialog.create();
         alertDialog.show();
         tv_tip.setText("“" + name + "”需要消费");
@@ -665,7 +665,7 @@ public class PostActivity extends AppCompatActivity {
                         try {
                             // The image is scaled to a width of 300 and keeps its aspect ratio.
                             // For example, 1200×1600 gives h = 300 / 1200 × 1600 = 400.
-                            h = (int) ((float) w / (float) bmp.getWidth() * (float) bmp.getHeight());
+                            h = (int) ((float) w / bmp.getWidth() * bmp.getHeight());
                             bmp = BitmapUtil.scaleImageTo(bmp, w, h);
 
                         } catch (final Exception e) {
