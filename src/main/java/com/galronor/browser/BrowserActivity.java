@@ -246,8 +246,8 @@ public class BrowserActivity extends BaseActivity implements OnClickListener {
 			 */
 			WebSettings setting = webView.getSettings();
 			TextView tip = (TextView) v.findViewById(R.id.tipImg);
-			boolean isEnabled = setting.getBlockNetworkImage();
-			if (!isEnabled) {
+			boolean isBlocked = setting.getBlockNetworkImage();
+			if (!isBlocked) {
 				setting.setBlockNetworkImage(true);
 				tip.setText("打开图片");
 			} else {
@@ -283,8 +283,8 @@ public class BrowserActivity extends BaseActivity implements OnClickListener {
 		}
 
 		TextView tipImg = (TextView) view.findViewById(R.id.tipImg);
-		boolean isEnabledImg = setting.getBlockNetworkImage();
-		if (isEnabledImg) {
+		boolean isImgBlocked = setting.getBlockNetworkImage();
+		if (isImgBlocked) {
 			tipImg.setText("打开图片");
 		} else {
 			tipImg.setText("关闭图片");

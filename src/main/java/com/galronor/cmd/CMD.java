@@ -21,7 +21,7 @@ public class CMD {
 	 * Current directory for the built-in ls and cd only; it starts at root and is never passed to
 	 * su.
 	 */
-	private static String file = "/";
+	private static String currentPath = "/";
 
 	private static final int CODE_INIT = 100;
 	private static final int CODE_CMD = 101;
@@ -94,7 +94,7 @@ public class CMD {
 	 */
 	public static void execRootCmd(final String command, final onCMDListener listener) {
 		handler.sendEmptyMessage(CODE_INIT);
-		// ls and cd run in Java against file on the caller's thread without su; anything else
+		// ls and cd run in Java against currentPath on the caller's thread without su; anything else
 		// starts its own su shell on a new thread.
 		if (command.equalsIgnoreCase("ls")) {
 			String result = ls();
@@ -154,29 +154,29 @@ public class CMD {
 		String message = "";
 		if (path.equalsIgnoreCase("..")) {
 			// At root ".." stays at "/"; elsewhere it moves to the parent.
-			if (file.equalsIgnoreCase("/")) {
+			if (currentPath.equalsIgnoreCase("/")) {
 				message = "/";
 			} else {
-				File f = new File(file);
-				file = f.getParent();
-				message = file + "\n";
+				File f = new File(currentPath);
+				currentPath = f.getParent();
+				message = currentPath + "\n";
 			}
 		} else {
-			// Tried first as path relative to file, then as an absolute path; if neither is a
-			// directory, file stays and the message is "\n".
-			String temp = new File(file, path).getPath();
+			// Tried first as path relative to currentPath, then as an absolute path; if neither is a
+			// directory, currentPath stays and the message is "\n".
+			String temp = new File(currentPath, path).getPath();
 			Log.d("temp", temp);
 			File f = new File(temp);
 			File fp = new File(path);
 			message = "\n";
 			if (f.exists() && f.isDirectory()) {
-				file = temp;
-				message = file + "\n";
+				currentPath = temp;
+				message = currentPath + "\n";
 			} else {
 				// 相对路径不存在时按绝对路径处理
 				if (fp.exists() && fp.isDirectory()) {
-					file = path;
-					message = file + "\n";
+					currentPath = path;
+					message = currentPath + "\n";
 				}
 			}
 		}
@@ -189,13 +189,13 @@ public class CMD {
 	 * @return
 	 */
 	private static String ls() {
-		String temp = file;
+		String temp = currentPath;
 		Log.d("temp", temp);
 		File f = new File(temp);
 		String result = "";
-		// A missing or unreadable directory resets file to "/".
+		// A missing or unreadable directory resets currentPath to "/".
 		if (f == null || f.listFiles() == null || !f.isDirectory()) {
-			file = "/";
+			currentPath = "/";
 			result = "该目录不存在，已转到'/'\n";
 		} else {
 			result = "------------------------\n";

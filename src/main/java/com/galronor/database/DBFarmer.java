@@ -825,7 +825,7 @@ public class DBFarmer {
                         + "' varchar(100) default ('" + escapeQuotes(defaultValue) + "')";
                 Log.e(TAG, "添加字段:" + sql);
                 db.execSQL(sql);
-            } catch (SQLiteException my) {
+            } catch (SQLiteException ignored) {
                 // the column may already exist
             }
         }

@@ -131,7 +131,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * 滑动返回
 	 */
-	private int verticalMinDistance = 220;
+	private int horizontalMinDistance = 220;
 	/**
 	 * A fling must cover more than 220 pixels horizontally. With a minimum of 0, any nonzero
 	 * horizontal speed qualifies.
@@ -167,9 +167,9 @@ public abstract class BaseActivity extends Activity {
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				// A right-to-left fling does nothing. Only a left-to-right fling closes the
 				// activity.
-				if (e1.getX() - e2.getX() > verticalMinDistance && Math.abs(velocityX) > minVelocity) {
+				if (e1.getX() - e2.getX() > horizontalMinDistance && Math.abs(velocityX) > minVelocity) {
 
-				} else if (e2.getX() - e1.getX() > verticalMinDistance && Math.abs(velocityX) > minVelocity) {
+				} else if (e2.getX() - e1.getX() > horizontalMinDistance && Math.abs(velocityX) > minVelocity) {
 					finish();
 				}
 				return false;

@@ -51,14 +51,14 @@ public class MySQL {
 	 */
 	public void execteQuery(Context context, String sql,
 			final MySQLExceteQueryListener listener) {
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("host", host);
-		bundle1.putString("username", username);
-		bundle1.putString("password", password);
-		bundle1.putString("database", database);
-		bundle1.putString("sql", sql);
-		bundle1.putString("action", "query");
-		HTTPRequest.POST(context, phpHelperUrl, bundle1,
+		Bundle params = new Bundle();
+		params.putString("host", host);
+		params.putString("username", username);
+		params.putString("password", password);
+		params.putString("database", database);
+		params.putString("sql", sql);
+		params.putString("action", "query");
+		HTTPRequest.POST(context, phpHelperUrl, params,
 				new onRequestOverListener() {
 
 					@Override
@@ -99,13 +99,13 @@ public class MySQL {
 	 * 执行一条sql语句，无返回结果
 	 * 
 	 * @param context
-	 * @param sql1
+	 * @param sql
 	 * @param listener
 	 */
-	public void execte(Context context, String sql1,
+	public void execte(Context context, String sql,
 			final MySQLExceteListener listener) {
 		List<String> list = new ArrayList<String>();
-		list.add(sql1);
+		list.add(sql);
 		execte(context, list, listener);
 	}
 

@@ -211,20 +211,20 @@ public class BreakDownload {
 						RandomAccessFile ra;
 
 						for (int i = 0;; i++) {
-							String filePath1 = filePathModel.replaceAll(
+							String partPath = filePathModel.replaceAll(
 									"TEMP_NAME_INDEX", "" + i);
-							File f1 = new File(filePath1);
-							if (!f1.exists()) {
+							File partFile = new File(partPath);
+							if (!partFile.exists()) {
 								break;
 							} else {
-								ra = new RandomAccessFile(f1, "r");
+								ra = new RandomAccessFile(partFile, "r");
 								byte[] buffer = new byte[1024];
-								int len1;
-								while ((len1 = ra.read(buffer)) != -1) {
-									fos.write(buffer, 0, len1);
+								int len;
+								while ((len = ra.read(buffer)) != -1) {
+									fos.write(buffer, 0, len);
 								}
 								ra.close();
-								f1.delete();
+								partFile.delete();
 							}
 						}
 						fos.close();

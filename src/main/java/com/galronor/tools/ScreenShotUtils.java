@@ -38,10 +38,9 @@ public class ScreenShotUtils {
 	 * 利用root命令进行屏幕截图
 	 * 
 	 * @param imagePath
-	 * @param l
+	 * @param listener
 	 */
-	public static void shot(final String imagePath, onScreenshotListener l) {
-		final onScreenshotListener listener = l;
+	public static void shot(final String imagePath, final onScreenshotListener listener) {
 		// 路径加单引号，防止被shell解释; screencap prints nothing on success, so the shell echoes the outcome
 		String cmd = "screencap -p '" + String.valueOf(imagePath).replace("'", "'\\''") + "' && echo successful || echo failed";
 		CMD.execRootCmd(cmd, new onCMDListener() {

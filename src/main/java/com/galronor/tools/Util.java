@@ -166,16 +166,16 @@ public class Util {
 
                 // Save quality. PNG output is lossless and ignores it, so 0 stays for non-JPG
                 // sources.
-                int savePng = 0;
+                int quality = 0;
                 if (isJPG(srcFile.getAbsolutePath())) {
                     //保存图片为jpeg格式
                     format = Bitmap.CompressFormat.JPEG;
                     //压缩图片到500KB
-                    savePng = getImageOptions(BitmapFactory.decodeFileDescriptor(fd, null, options));
+                    quality = getImageOptions(BitmapFactory.decodeFileDescriptor(fd, null, options));
                 }
                 // rotateBitMap may recycle the decoded bitmap, so the returned bitmap is the one
                 // that gets saved.
-                result = saveBitmapToFile(rotateBitMap(srcFile.getAbsolutePath(), BitmapFactory.decodeFileDescriptor(fd, null, options)), format, savePng, destFile);
+                result = saveBitmapToFile(rotateBitMap(srcFile.getAbsolutePath(), BitmapFactory.decodeFileDescriptor(fd, null, options)), format, quality, destFile);
                 if (!result) {
                     // If saving fails, the source bytes are copied unchanged, without resizing or
                     // rotation.
@@ -192,17 +192,17 @@ public class Util {
                 options.inJustDecodeBounds = false;
                 int maxWidth = 480;
                 int maxHeight = 800;
-                final int be0 = calculateInSampleSize(options, maxWidth, maxHeight);
-                options.inSampleSize = be0;
+                final int be = calculateInSampleSize(options, maxWidth, maxHeight);
+                options.inSampleSize = be;
 
-                int savePng = 0;
+                int quality = 0;
                 if (isJPG(srcFile.getAbsolutePath())) {
                     //保存图片为jpeg格式
                     format = Bitmap.CompressFormat.JPEG;
                     //压缩图片到500KB
-                    savePng = getImageOptions(BitmapFactory.decodeFileDescriptor(fd, null, options));
+                    quality = getImageOptions(BitmapFactory.decodeFileDescriptor(fd, null, options));
                 }
-                result = saveBitmapToFile(rotateBitMap(srcFile.getAbsolutePath(), BitmapFactory.decodeFileDescriptor(fd, null, options)), format, savePng, destFile);
+                result = saveBitmapToFile(rotateBitMap(srcFile.getAbsolutePath(), BitmapFactory.decodeFileDescriptor(fd, null, options)), format, quality, destFile);
                 if (!result) {
                     result = copyFile(srcFile, destFile);
                 }
@@ -312,12 +312,12 @@ public class Util {
         }
         Matrix matrix = new Matrix();
         matrix.setRotate(rotateDegree, bitmap.getWidth(), bitmap.getHeight());
-        Bitmap mirror = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         // createBitmap can hand back the input itself. The input is recycled only when a new
         // bitmap is returned, so callers must use the return value, not the argument.
-        if (bitmap != mirror) {
+        if (bitmap != rotated) {
             bitmap.recycle();
-            bitmap = mirror;
+            bitmap = rotated;
         }
 
         return bitmap;

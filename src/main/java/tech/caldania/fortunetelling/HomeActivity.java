@@ -233,24 +233,24 @@ public class HomeActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            JSONObject jo1 = jaOrginal.getJSONObject(0);
+                            JSONObject firstOrder = jaOrginal.getJSONObject(0);
                             TextView tv_time = ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_time);
                             TextView tv_category = ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_category);
                             TextView tv_username = ActivityUtils.findViewById(viewHistoryInHome, R.id.tv_username);
                             ImageView imageView = ActivityUtils.findViewById(viewHistoryInHome, R.id.ic_progress);
-                            tv_category.setText(jo1.getJSONObject("category").getString("name"));
-                            tv_username.setText(jo1.getJSONObject("data").getString("name"));
-                            if (jo1.getBoolean("solved"))
+                            tv_category.setText(firstOrder.getJSONObject("category").getString("name"));
+                            tv_username.setText(firstOrder.getJSONObject("data").getString("name"));
+                            if (firstOrder.getBoolean("solved"))
                                 imageView.setImageResource(R.mipmap.ic_progress3);
                             else
                                 imageView.setImageResource(R.mipmap.ic_progress2);
                             // Keeps only the text before the first space of the formatted time.
-                            tv_time.setText(MathUtils.timeFormat(jo1.getLong("time")).split(" ")[0]);
+                            tv_time.setText(MathUtils.timeFormat(firstOrder.getLong("time")).split(" ")[0]);
                             viewHistoryInHome.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
-                                        // Reads element 0 at click time rather than using jo1, so
+                                        // Reads element 0 at click time rather than using firstOrder, so
                                         // the card opens whatever the latest load put first.
                                         JSONObject jo = jaOrginal.getJSONObject(0);
                                         Intent intent = new Intent(HomeActivity.this, DetailActivity.class);
@@ -772,10 +772,10 @@ public class HomeActivity extends AppCompatActivity {
         // with one.
         File f = new File(url);
         String filePath = path + f.getName();
-        File file1 = new File(filePath);
+        File downloadFile = new File(filePath);
         // An earlier copy with the same name is removed before downloading.
-        if(file1.exists())
-            file1.delete();
+        if(downloadFile.exists())
+            downloadFile.delete();
         View viewProgressBar = View.inflate(context, R.layout.progressbar, null);
         final ProgressBar progressBar = ActivityUtils.findViewById(viewProgressBar, R.id.progressBar);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -256,8 +256,8 @@ public class PostActivity extends AppCompatActivity {
                 provience += "," + tv_province_girl.getText().toString();
                 district += "," + tv_county_girl.getText().toString();
                 city += "," + tv_city_girl.getText().toString();
-                Calendar calendar1 = (Calendar) tv_birthday_girl.getTag();
-                birthday += "," + calendar1.getTimeInMillis();
+                Calendar calendarGirl = (Calendar) tv_birthday_girl.getTag();
+                birthday += "," + calendarGirl.getTimeInMillis();
             }
             Bundle bundle = new Bundle();
             bundle.putString("uid", uid + "");
@@ -313,7 +313,6 @@ public class PostActivity extends AppCompatActivity {
 
     private void showMoneyDialog() {
         String name = getIntent().getStringExtra("cname");
-        getIntent().getIntExtra("category", 1);
         double price = getIntent().getDoubleExtra("price", 0);
         View view = LayoutInflater.from(this).inflate(R.layout.item_money, null, false);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
