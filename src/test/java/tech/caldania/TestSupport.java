@@ -87,6 +87,16 @@ public class TestSupport {
         waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
     }
 
+    /**
+     * Finishes a screen a test leaves open and waits until the threads running its code have ended,
+     * so that a countdown posts nothing into a later test's start.
+     */
+    public static void finish(Activity screen) throws Exception {
+        if (screen == null) return;
+        screen.finish();
+        waitFor(() -> threadsOf(screen.getClass()).isEmpty());
+    }
+
     private static Set<Thread> threadsOf(Class<?> c) {
         Set<Thread> s = new HashSet<>();
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())

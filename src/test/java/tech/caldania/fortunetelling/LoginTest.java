@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.backend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.finish(a);
     }
 
     private void start() {

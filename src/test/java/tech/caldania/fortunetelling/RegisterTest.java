@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class RegisterTest {
         nickname = a.findViewById(R.id.et_nickname);
         mobile = a.findViewById(R.id.et_mobile);
         code = a.findViewById(R.id.et_code);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.finish(a);
     }
 
     private void requestCode(String m) throws Exception {

@@ -47,5 +47,6 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream(new File("target/screen-main.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        TestSupport.finish(activity);
     }
 }
