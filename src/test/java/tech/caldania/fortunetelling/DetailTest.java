@@ -42,7 +42,7 @@ import static tech.caldania.TestSupport.login;
 import static tech.caldania.TestSupport.post;
 import tech.caldania.constant.Constant;
 
-/** Job 7: the order detail screen. */
+/** The order detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     private static final long B1 = 631152000000L, B2 = 662688000000L;

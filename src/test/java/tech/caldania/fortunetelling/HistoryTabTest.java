@@ -33,7 +33,7 @@ import static tech.caldania.TestSupport.login;
 import tech.caldania.constant.Constant;
 import tech.caldania.model.Article;
 
-/** Jobs 4, 5 and 8: the history and article tabs of HomeActivity, and HistoryActivity. */
+/** The history and article tabs of HomeActivity, and HistoryActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest {
     private Context ctx;

@@ -49,7 +49,7 @@ import static tech.caldania.TestSupport.login;
 import static tech.caldania.TestSupport.post;
 import tech.caldania.constant.Constant;
 
-/** Job 6: a reading started from a category, submitted, paid with a picture and bound. */
+/** A reading started from a category, submitted, paid with a picture and bound. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
     private Context ctx;
